@@ -108,14 +108,14 @@ public class AdsController {
     */
    public static AdView generateAds3(Activity activity, ViewGroup viewGroup, boolean isFullWidth) {
       float maxWidth = viewGroup.getWidth() * 1.0f;
-      return generateAds3(activity, viewGroup, activity.getString(R.string.cancel), isFullWidth, maxWidth, 50, -1);
+      return generateAds3(activity, viewGroup, activity.getString(R.string.banner_id), isFullWidth, maxWidth, 50, -1);
    }
 
    /**
     * This value is passed on as the width argument.
     */
    public static AdView generateAds3(Activity activity, ViewGroup viewGroup, float height) {
-      return generateAds3(activity, viewGroup, activity.getString(R.string.cancel), false, height, 50, -1);
+      return generateAds3(activity, viewGroup, activity.getString(R.string.banner_id), false, height, 50, -1);
    }
 
    public static AdView generateAds3(Activity activity, ViewGroup viewGroup, String admobId) {
@@ -128,7 +128,7 @@ public class AdsController {
    }
 
    public static AdView generateAds3(Activity activity, ViewGroup viewGroup, float width, float paddingBottom) {
-      return generateAds3(activity, viewGroup, activity.getString(R.string.cancel), false, width, paddingBottom, -1);
+      return generateAds3(activity, viewGroup, activity.getString(R.string.banner_id), false, width, paddingBottom, -1);
    }
 
    /**
@@ -204,11 +204,11 @@ public class AdsController {
    }
 
    /**
-    * A null admobId throws here, before the try. An empty one falls back to R.string.cancel.
+    * A null admobId throws here, before the try. An empty one falls back to R.string.banner_id.
     */
    public static AdView generateAds4(Activity activity, ViewGroup viewGroup, String admobId) {
       if (admobId.equals("")) {
-         admobId = activity.getString(R.string.cancel);
+         admobId = activity.getString(R.string.banner_id);
       }
       try {
          if (WebViewDatabase.getInstance(activity) == null) {
@@ -232,7 +232,7 @@ public class AdsController {
     */
    public static AdView generateAds5(Activity activity, ViewGroup viewGroup, String admobId) {
       if (admobId.equals("")) {
-         admobId = activity.getString(R.string.cancel);
+         admobId = activity.getString(R.string.banner_id);
       }
       try {
          if (WebViewDatabase.getInstance(activity) == null) {
@@ -465,10 +465,10 @@ public class AdsController {
    }
 
    /**
-    * True when the package named by R.string.cancel is installed.
+    * True when HMS Core (com.huawei.hwid) is installed.
     */
    public static boolean checkHMS(Context context) {
-      return isExist(context.getString(R.string.cancel), context);
+      return isExist("com.huawei.hwid", context);
    }
 
    /**

@@ -28,10 +28,12 @@ import java.util.UUID;
 public class DriveBackup {
 	public static final String SCOPE_DRIVE_APPDATA =
 			"https://www.googleapis.com/auth/drive.appdata";
+	/** The API root; the system property "drive.api.root" points it elsewhere. */
+	private static final String API_ROOT = System.getProperty("drive.api.root", "https://www.googleapis.com");
 	private static final String FILES_URL =
-			"https://www.googleapis.com/drive/v3/files";
+			API_ROOT + "/drive/v3/files";
 	private static final String UPLOAD_URL =
-			"https://www.googleapis.com/upload/drive/v3/files";
+			API_ROOT + "/upload/drive/v3/files";
 	private static final String BOUNDARY = "vt_backup_boundary";
 	private static final int APP_PROPERTY_MAX_BYTES = 124;
 

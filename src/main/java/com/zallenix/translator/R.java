@@ -916,6 +916,17 @@ public final class R {
         public static final int zoom_img = 0x7f0903d6;
         public static final int zoom_img_area = 0x7f0903d7;
 
+        public static final int backup_date = 0x7f0903d8;
+        public static final int backup_list = 0x7f0903d9;
+        public static final int backup_now = 0x7f0903da;
+        public static final int backup_progress = 0x7f0903db;
+        public static final int backup_status = 0x7f0903dc;
+        public static final int btn_delete = 0x7f0903dd;
+        public static final int device_model = 0x7f0903de;
+        public static final int device_name = 0x7f0903df;
+        public static final int empty_text = 0x7f0903e0;
+        public static final int last_backup = 0x7f0903e1;
+
         private id() {
         }
     }
@@ -966,6 +977,9 @@ public final class R {
         public static final int translate_list_title = 0x7f0c00a2;
         public static final int ucrop_view = 0x7f0c00a3;
         public static final int view_playback_bar = 0x7f0c00a4;
+
+        public static final int cloud_backup = 0x7f0c00a5;
+        public static final int cloud_backup_item = 0x7f0c00a6;
 
         private layout() {
         }
@@ -1414,6 +1428,28 @@ public final class R {
         public static final int you_said = 0x7f12028a;
         public static final int yucatec_maya = 0x7f12028b;
         public static final int yucatec_maya_name = 0x7f12028c;
+
+        public static final int backup_corrupted = 0x7f12028d;
+        public static final int backup_delete_confirm = 0x7f12028e;
+        public static final int backup_delete_failed = 0x7f12028f;
+        public static final int backup_failed = 0x7f120290;
+        public static final int backup_last_never = 0x7f120291;
+        public static final int backup_last_time = 0x7f120292;
+        public static final int backup_load_failed = 0x7f120293;
+        public static final int backup_need_update = 0x7f120294;
+        public static final int backup_no_backup = 0x7f120295;
+        public static final int backup_premium_required = 0x7f120296;
+        public static final int backup_replace_confirm = 0x7f120297;
+        public static final int backup_replace_title = 0x7f120298;
+        public static final int backup_restore_confirm = 0x7f120299;
+        public static final int backup_restore_failed = 0x7f12029a;
+        public static final int backup_restore_success = 0x7f12029b;
+        public static final int backup_sign_in_failed = 0x7f12029c;
+        public static final int backup_success = 0x7f12029d;
+        public static final int backup_tap_to_load = 0x7f12029e;
+        public static final int backup_this_device = 0x7f12029f;
+        public static final int cloud_backup = 0x7f1202a0;
+        public static final int restore = 0x7f1202a1;
 
         private string() {
         }

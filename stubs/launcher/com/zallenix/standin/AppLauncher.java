@@ -1,0 +1,184 @@
+// The host's part of running the app on this machine, where Robolectric stands in for the phone:
+// it opens the app as tapping its icon would (or with a PROCESS_TEXT intent), lets the main looper
+// run, performs the user's steps, prints the visible texts of the screen and writes a PNG
+// screenshot. System properties: launch.processText, launch.steps ("type input hello; click
+// btn_translate; wait 2000; longclick container; dialog positive; back"), launch.screenshot.
+package com.zallenix.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zallenix.translator.MainActivity;
+import com.zallenix.translator.SearchableActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class AppLauncher {
+    /** The open activities, the one on screen last. */
+    private final List<Activity> stack = new ArrayList<>();
+    private Activity activity;
+
+    /** What a phone has and Robolectric leaves out: playable audio files and free storage. */
+    public static void prepareHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File file = new File(source.toString());
+            // 16-bit mono audio at 22050 Hz, as the speech server writes it.
+            int ms = file.exists() ? (int) Math.max(100, (file.length() - 44) * 1000 / 44100) : 1000;
+            return new ShadowMediaPlayer.MediaInfo(ms, 0);
+        });
+        ShadowStatFs.registerStats("/data", 1_000_000, 500_000, 500_000);
+    }
+
+    /** Runs the main looper with its clock for about ms, giving worker threads real time too. */
+    public static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t <= ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @Test
+    public void launch() throws Exception {
+        prepareHost();
+        String text = System.getProperty("launch.processText");
+        if (text != null) {
+            Intent intent = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, text);
+            activity = Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
+        } else {
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        }
+        stack.add(activity);
+        follow();
+        settle(3000);
+        for (String step : System.getProperty("launch.steps", "").split(";")) {
+            String[] words = step.trim().split(" ", 3);
+            if (words[0].isEmpty()) continue;
+            System.out.println("> " + step.trim());
+            if (words[0].equals("type")) ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+            else if (words[0].equals("click")) find(words[1]).performClick();
+            else if (words[0].equals("longclick")) find(words[1]).performLongClick();
+            else if (words[0].equals("dialog")) ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(words[1].equals("positive") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
+            else if (words[0].equals("back")) activity.onBackPressed();
+            settle(words[0].equals("wait") ? Long.parseLong(words[1]) : 500);
+            follow();
+        }
+        settle(500);
+        System.out.println("== " + activity.getClass().getSimpleName());
+        for (View root : roots()) printTexts(root);
+        screenshot(new File(System.getProperty("launch.screenshot", "target/screenshot.png")));
+    }
+
+    /** Opens the activities the one on screen started and drops finished ones, as the system would. */
+    private void follow() throws Exception {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            if (activity.isFinishing()) stack.remove(activity);
+            stack.add(Robolectric.buildActivity(cls, next).setup().get());
+            activity = stack.get(stack.size() - 1);
+            settle(300);
+        }
+        while (activity.isFinishing() && stack.size() > 1) {
+            stack.remove(activity);
+            activity = stack.get(stack.size() - 1);
+        }
+    }
+
+    /** The windows on screen, the topmost (dialogs, popups) first. */
+    private static List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View root = wm.getRootView(name);
+            if (root.isShown()) roots.add(0, root);
+        }
+        return roots;
+    }
+
+    private static View find(String idName) {
+        int id = activityId(idName);
+        for (View root : roots()) {
+            View found = findShown(root, id);
+            if (found != null) return found;
+        }
+        throw new IllegalArgumentException("no visible view " + idName);
+    }
+
+    private static int activityId(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.zallenix.translator");
+    }
+
+    private static View findShown(View view, int id) {
+        if (!view.isShown()) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private void screenshot(File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            int[] at = new int[2];
+            roots.get(i).getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            roots.get(i).draw(canvas);
+            canvas.restore();
+        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+}
