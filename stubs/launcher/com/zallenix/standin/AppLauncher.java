@@ -48,6 +48,8 @@ public class AppLauncher {
     /** The open activities, the one on screen last. */
     private final List<Activity> stack = new ArrayList<>();
     private Activity activity;
+    /** The last intent for another app (a picture picker, a share sheet). */
+    private Intent implicit;
 
     /** What a phone has and Robolectric leaves out: playable audio files and free storage. */
     public static void prepareHost() {
@@ -90,20 +92,29 @@ public class AppLauncher {
             else if (words[0].equals("click")) find(words[1]).performClick();
             else if (words[0].equals("longclick")) find(words[1]).performLongClick();
             else if (words[0].equals("dialog")) ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(words[1].equals("positive") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
+            else if (words[0].equals("tap")) tap(step.trim().substring(4));
+            else if (words[0].equals("pick")) pickPicture();
             else if (words[0].equals("back")) activity.onBackPressed();
             settle(words[0].equals("wait") ? Long.parseLong(words[1]) : 500);
             follow();
         }
         settle(500);
         System.out.println("== " + activity.getClass().getSimpleName());
-        for (View root : roots()) printTexts(root);
+        for (View root : roots()) {
+            printTexts(root);
+            if (root == activity.getWindow().getDecorView()) break;
+        }
         screenshot(new File(System.getProperty("launch.screenshot", "target/screenshot.png")));
     }
 
     /** Opens the activities the one on screen started and drops finished ones, as the system would. */
     private void follow() throws Exception {
         Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                implicit = next;
+                continue;
+            }
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             if (activity.isFinishing()) stack.remove(activity);
             stack.add(Robolectric.buildActivity(cls, next).setup().get());
@@ -111,9 +122,57 @@ public class AppLauncher {
             settle(300);
         }
         while (activity.isFinishing() && stack.size() > 1) {
-            stack.remove(activity);
+            Activity done = activity;
+            stack.remove(done);
             activity = stack.get(stack.size() - 1);
+            try {
+                shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
+            settle(300);
         }
+    }
+
+    /** Taps the text shown on screen: its nearest clickable view gets the click. */
+    private static void tap(String text) {
+        for (View root : roots()) {
+            View view = findText(root, text);
+            while (view != null && !view.hasOnClickListeners()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            if (view != null) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no visible text " + text);
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the picture picker with a photo from the gallery: a red sign with white text. */
+    private void pickPicture() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(android.graphics.Color.rgb(200, 30, 30));
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(android.graphics.Color.WHITE);
+        paint.setTextSize(64);
+        canvas.drawText("STOP", 120, 170, paint);
+        File file = new File(activity.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(implicit, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
     }
 
     /** The windows on screen, the topmost (dialogs, popups) first. */
