@@ -1,0 +1,77 @@
+package com.zallenix.translator;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+import com.zallenix.standin.AppLauncher;
+import com.zallenix.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** Runs each test with the stand-in server on its port and the host prepared as the launcher does. */
+public abstract class AppHost {
+    protected StandInServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        server = new StandInServer(StandInServer.PORT).start();
+        AppLauncher.prepareHost();
+        MainActivity.pro = false;
+        MainActivity.displayMode = 0;
+    }
+
+    /** ML Kit allows one initialisation per process; each test starts the application anew. */
+    @After
+    public void stopHost() throws Exception {
+        server.stop();
+        for (Field field : MlKitContext.class.getDeclaredFields()) {
+            if (field.getType() == MlKitContext.class) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
+    protected static void settle(long ms) throws InterruptedException {
+        AppLauncher.settle(ms);
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    protected static MainActivity startMain() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(300);
+        return activity;
+    }
+
+    /** Translates text through the main screen's input and button. */
+    protected static void translate(MainActivity activity, String text) throws InterruptedException {
+        ((TextView) activity.findViewById(R.id.input)).setText(text);
+        activity.findViewById(R.id.btn_translate).performClick();
+        settle(1500);
+    }
+
+    /** The page the pager shows. */
+    protected static View currentPage(MainActivity activity) {
+        ViewPager2 pager = activity.findViewById(R.id.pager);
+        RecyclerView rv = (RecyclerView) pager.getChildAt(0);
+        return rv.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+    }
+
+    protected static String text(View parent, int area, int id) {
+        return ((TextView) parent.findViewById(area).findViewById(id)).getText().toString();
+    }
+}
