@@ -3,7 +3,6 @@ package com.zallenix.translator;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
