@@ -30,10 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,15 +48,22 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class AppLauncher {
     /** The open activities, the one on screen last. */
-    private final List<Activity> stack = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Activity activity;
     /** The last intent for another app (a picture picker, a share sheet). */
     private Intent implicit;
 
     /** What a phone has and Robolectric leaves out: playable audio files and free storage. */
-    public static void prepareHost() {
+    public static void prepareHost() throws ReflectiveOperationException {
+        java.lang.reflect.Field path = DataSource.class.getDeclaredField("dataSource");
+        path.setAccessible(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            File file = new File(source.toString());
+            File file;
+            try {
+                file = new File((String) path.get(source));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
             // 16-bit mono audio at 22050 Hz, as the speech server writes it.
             int ms = file.exists() ? (int) Math.max(100, (file.length() - 44) * 1000 / 44100) : 1000;
             return new ShadowMediaPlayer.MediaInfo(ms, 0);
@@ -76,12 +85,12 @@ public class AppLauncher {
         String text = System.getProperty("launch.processText");
         if (text != null) {
             Intent intent = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, text);
-            activity = Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
+            stack.add(Robolectric.buildActivity(SearchableActivity.class, intent).setup());
         } else {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            stack.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
         }
-        stack.add(activity);
+        activity = stack.get(0).get();
         follow();
         settle(3000);
         for (String step : System.getProperty("launch.steps", "").split(";")) {
@@ -107,7 +116,10 @@ public class AppLauncher {
         screenshot(new File(System.getProperty("launch.screenshot", "target/screenshot.png")));
     }
 
-    /** Opens the activities the one on screen started and drops finished ones, as the system would. */
+    /**
+     * Opens the activities the one on screen started and closes finished ones, moving the ones
+     * below through their lifecycle as the system would.
+     */
     private void follow() throws Exception {
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -116,20 +128,26 @@ public class AppLauncher {
                 continue;
             }
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            if (activity.isFinishing()) stack.remove(activity);
-            stack.add(Robolectric.buildActivity(cls, next).setup().get());
-            activity = stack.get(stack.size() - 1);
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            below.pause();
+            stack.add(Robolectric.buildActivity(cls, next).setup());
+            if (activity.isFinishing()) stack.remove(below.stop().destroy());
+            else below.stop();
+            activity = stack.get(stack.size() - 1).get();
             settle(300);
         }
         while (activity.isFinishing() && stack.size() > 1) {
-            Activity done = activity;
-            stack.remove(done);
-            activity = stack.get(stack.size() - 1);
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            done.pause();
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            activity = below.get();
             try {
-                shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                shadowOf(activity).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
             } catch (RuntimeException notForResult) {
                 // started without asking for a result
             }
+            below.restart().resume();
+            done.stop().destroy();
             settle(300);
         }
     }
