@@ -47,6 +47,11 @@ public abstract class AppHost {
         AppLauncher.settle(ms);
     }
 
+    /** Lets the app run until the condition holds, for at most ms. */
+    protected static void waitFor(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 50) settle(0);
+    }
+
     protected static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
@@ -61,7 +66,8 @@ public abstract class AppHost {
     protected static void translate(MainActivity activity, String text) throws InterruptedException {
         ((TextView) activity.findViewById(R.id.input)).setText(text);
         activity.findViewById(R.id.btn_translate).performClick();
-        settle(1500);
+        waitFor(() -> !activity.translating, 5000);
+        settle(1000);
     }
 
     /** The page the pager shows. */

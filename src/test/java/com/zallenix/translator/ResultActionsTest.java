@@ -51,8 +51,8 @@ public class ResultActionsTest extends AppHost {
         View speaker = currentPage(activity).findViewById(R.id.result_area).findViewById(R.id.speaker);
         speaker.performClick();
         assertEquals("Loading Spanish speech…", message(activity));
-        settle(300);
         PlaybackBar bar = activity.findViewById(R.id.overlay_playback_bar);
+        waitFor(() -> bar.getVisibility() == View.VISIBLE, 5000);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(activity.gvoice.isPlaying());
         assertTrue(activity.isSpeaker(speaker));
