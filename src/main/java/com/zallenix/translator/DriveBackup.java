@@ -417,7 +417,7 @@ public class DriveBackup {
 	 * An empty string gives an empty list; blank entries are dropped, while kept entries are left
 	 * untrimmed.
 	 */
-	private static ArrayList<String> splitList(String value) {
+	static ArrayList<String> splitList(String value) {
 		ArrayList<String> list = new ArrayList<String>();
 		for (String item : value.split("\\|")) {
 			if (item.trim().length() > 0) {

@@ -241,8 +241,7 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
 
     private void loadResults() {
         results.clear();
-        String saved = PreferenceManager.getDefaultSharedPreferences(this).getString(WORD_LIST, "");
-        for (String record : saved.split("\\|")) if (record.trim().length() > 0) results.add(record);
+        results.addAll(DriveBackup.splitList(PreferenceManager.getDefaultSharedPreferences(this).getString(WORD_LIST, "")));
         results.add("");
     }
 
@@ -774,8 +773,7 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
         String record = adapter.getItem(pager.getCurrentItem());
         if (record.length() == 0) return;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        ArrayList<String> favs = new ArrayList<>();
-        for (String item : prefs.getString(FAV_WORD_LIST, "").split("\\|")) if (item.length() > 0) favs.add(item);
+        ArrayList<String> favs = DriveBackup.splitList(prefs.getString(FAV_WORD_LIST, ""));
         boolean added = !favs.remove(record);
         if (added) favs.add(record);
         prefs.edit().putString(FAV_WORD_LIST, String.join("|", favs)).apply();
