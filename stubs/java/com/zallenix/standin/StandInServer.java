@@ -1,6 +1,7 @@
 // Stand-in for the servers the app talks to (none can be reached from this machine), all on one
-// local port: remote settings, translation, text to speech (handed on to espeak-ng), image
-// translation, image search, offline model download and Google Drive's files API.
+// local port: remote settings, translation, AI translation (chat completions), text to speech
+// (handed on to espeak-ng), image translation, object recognition, image search, offline model
+// download and Google Drive's files API.
 package com.zallenix.standin;
 
 import com.google.gson.JsonArray;
@@ -83,15 +84,29 @@ public class StandInServer {
                     + "ads_config_link=" + root + "/app-conf/adsettings.php\n"
                     + "CONFIG_AI_LINK=" + root + "/app-conf/openai-setting.php\n"
                     + "AI_IMG_LINK=" + root + "/ai_image.php\n"
+                    + "GOOGLE_OBJ_LINK=" + root + "/object\n"
                     + "IMAGE_SEARCH_LINK=" + root + "/image_search\n"
                     + "ADMOB_STANDARD_BANNER_ID=standin-banner\nADMOB_APP_OPEN_ID=standin-app-open\n"
                     + "UPLOAD_IMAGE_SIZE_LIMIT=300\nIMAGE_TRANSLATE_LIMIT=5\nAPPEND_LIMIT=20\n");
         } else if (path.equals("/app-conf/adsettings.php")) {
             text(ex, (verify ? "VERIFY=" + PACKAGE + "\n" : "") + "NATIVE_AD_RANGE_S2_V2=100,100\nNEXT_AD_PROVIDER_S2_V2=Banner,Max\n");
         } else if (path.equals("/app-conf/openai-setting.php")) {
-            text(ex, (verify ? "verify=" + PACKAGE + "\n" : "") + "azureOpenAITrial=3\nazureOpenAITimeout=30\nazureAIMaxToken1=500\n");
+            text(ex, (verify ? "verify=" + PACKAGE + "\n" : "") + "azureOpenAITrial=3\nazureOpenAITimeout=30\nazureAIMaxToken1=500\n"
+                    + "azureAILink1=" + root + "/ai/chat\nazureAIKeyPaid=\n"
+                    + "azureAICommand1=Translate the user's text into the target language. Answer with the translation only.\n");
         } else if (path.equals("/translate")) {
             text(ex, translate(q.get("text"), q.get("to")));
+        } else if (path.equals("/ai/chat")) {
+            aiTranslate(ex);
+        } else if (path.equals("/object")) {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()));
+            if (image == null) {
+                send(ex, 400, "text/plain", "not an image".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            JsonObject json = new JsonObject();
+            json.addProperty("name", OBJECTS.get(colour(image)));
+            send(ex, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/tts")) {
             speak(ex, q);
         } else if (path.equals("/ai_image.php")) {
@@ -136,6 +151,34 @@ public class StandInServer {
         }
     }
 
+    /**
+     * Answers a chat completions request whose user message is "From SOURCE to TARGET:\nTEXT" with
+     * the text marked with the target language as an AI translation.
+     */
+    private void aiTranslate(HttpExchange ex) throws IOException {
+        JsonObject request = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray messages = request.getAsJsonArray("messages");
+        Matcher m = Pattern.compile("From (\\S+) to (\\S+):\n(.*)", Pattern.DOTALL)
+                .matcher(messages.get(messages.size() - 1).getAsJsonObject().get("content").getAsString());
+        if (!m.matches() || !request.has("max_tokens")) {
+            send(ex, 400, "text/plain", "bad request".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("role", "assistant");
+        message.addProperty("content", "[" + m.group(2) + " AI] " + m.group(3).trim());
+        JsonObject choice = new JsonObject();
+        choice.add("message", message);
+        JsonArray choices = new JsonArray();
+        choices.add(choice);
+        JsonObject json = new JsonObject();
+        json.add("choices", choices);
+        send(ex, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** What the object server names a picture of each main colour. */
+    static final Map<String, String> OBJECTS = Map.of("red", "apple", "green", "leaf", "blue", "sky", "white", "paper");
+
     /** Reads the uploaded picture and describes it (size and main colour), then translates that. */
     private void imageTranslate(HttpExchange ex, Map<String, String> q) throws IOException {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()));
@@ -143,6 +186,15 @@ public class StandInServer {
             send(ex, 400, "text/plain", "not an image".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        String text = "A " + colour(image) + " picture " + image.getWidth() + "x" + image.getHeight();
+        JsonObject json = new JsonObject();
+        json.addProperty("text", text);
+        json.addProperty("translation", translate(text, q.getOrDefault("to", "en")));
+        send(ex, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The main colour of a picture: red, green or blue, or white when it is light all over. */
+    static String colour(BufferedImage image) {
         long r = 0, g = 0, b = 0;
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
@@ -153,13 +205,8 @@ public class StandInServer {
             }
         }
         long n = (long) image.getWidth() * image.getHeight();
-        String colour = r >= g && r >= b ? "red" : g >= b ? "green" : "blue";
-        String text = "A " + colour + " picture " + image.getWidth() + "x" + image.getHeight();
-        if (r / n > 200 && g / n > 200 && b / n > 200) text = "A white picture " + image.getWidth() + "x" + image.getHeight();
-        JsonObject json = new JsonObject();
-        json.addProperty("text", text);
-        json.addProperty("translation", translate(text, q.getOrDefault("to", "en")));
-        send(ex, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+        if (r / n > 200 && g / n > 200 && b / n > 200) return "white";
+        return r >= g && r >= b ? "red" : g >= b ? "green" : "blue";
     }
 
     /** A 200x150 picture in a colour taken from the seed. */

@@ -2,17 +2,26 @@
 // it opens the app as tapping its icon would (or with a PROCESS_TEXT intent), lets the main looper
 // run, performs the user's steps, prints the visible texts of the screen and writes a PNG
 // screenshot. System properties: launch.processText, launch.steps ("type input hello; click
-// btn_translate; wait 2000; longclick container; dialog positive; back"), launch.screenshot.
+// btn_translate; wait 2000; longclick container; dialog positive; back; hold fab good morning;
+// offline"), launch.screenshot.
 package com.zallenix.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -32,8 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
@@ -104,6 +115,8 @@ public class AppLauncher {
             else if (words[0].equals("tap")) tap(step.trim().substring(4));
             else if (words[0].equals("pick")) pickPicture();
             else if (words[0].equals("back")) activity.onBackPressed();
+            else if (words[0].equals("hold")) hold(find(words[1]), words.length > 2 ? words[2] : "");
+            else if (words[0].equals("offline")) shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             settle(words[0].equals("wait") ? Long.parseLong(words[1]) : 500);
             follow();
         }
@@ -150,6 +163,44 @@ public class AppLauncher {
             done.stop().destroy();
             settle(300);
         }
+    }
+
+    /**
+     * Holds the view while the phone's speech recogniser hears text (nothing heard when it is
+     * empty), then lets go. When the app asks for the microphone, the user taps Allow and holds
+     * again.
+     */
+    private void hold(View view, String heard) throws Exception {
+        touch(view, MotionEvent.ACTION_DOWN);
+        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                && shadowOf(activity).getLastRequestedPermission() != null) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            touch(view, MotionEvent.ACTION_UP);
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            touch(view, MotionEvent.ACTION_DOWN);
+        }
+        settle(500);
+        System.out.println("(held, the pager shows: " + String.join(" / ", texts(find("pager"), new ArrayList<>())) + ")");
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        touch(view, MotionEvent.ACTION_UP);
+        if (recognizer == null) return;
+        if (heard.isEmpty()) {
+            shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        } else {
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(heard)));
+            shadowOf(recognizer).triggerOnResults(results);
+        }
+    }
+
+    /** Delivers a touch of the given action to the middle of the view, as a finger would. */
+    public static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Taps the text shown on screen: its nearest clickable view gets the click. */
@@ -230,13 +281,17 @@ public class AppLauncher {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
+        for (String text : texts(view, new ArrayList<>())) System.out.println(text);
+    }
+
+    /** The texts shown in the view and below it, in drawing order. */
+    private static List<String> texts(View view, List<String> found) {
+        if (!view.isShown()) return found;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) found.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
         }
+        return found;
     }
 
     private void screenshot(File file) throws Exception {

@@ -333,6 +333,7 @@ public class GVoiceTTS {
 		current_word=word;
 		current_locale=selected_locale;
 		rate=r;
+		playbackSpeed=1;
 		
 		if (tts_prepare){
 			int result = mTts.setLanguage(new Locale(current_locale));
@@ -356,6 +357,7 @@ public class GVoiceTTS {
 	        // An empty or null word synthesizes nothing and sends no message.
 	        if (current_word!=null&&current_word.length()>0){
 			
+				mTts.setSpeechRate(rate);
 				synthesizeToCurrent(word);
 				return;
 			}
@@ -434,7 +436,8 @@ public class GVoiceTTS {
 	}
 
 	/**
-	 * Kept so that players created later start at the same speed.
+	 * For the audio of the current speech only: the next speech is made at its own rate, so its
+	 * player starts at normal speed.
 	 */
 	public void setPlaybackSpeed(float speed) {
 		playbackSpeed = speed;
@@ -683,6 +686,7 @@ public class GVoiceTTS {
 		current_word=word;
 		current_locale=tempLocale;
 		this.rate=rate;
+		playbackSpeed=1;
 		
 		// Incremented before the handler and timer are built, so both carry the new id.
 		id++;

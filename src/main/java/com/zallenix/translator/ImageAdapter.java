@@ -906,19 +906,22 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	}
 
 	/**
-	 * All parallel lists are swapped at the same indices. ref_list is skipped when it is
-	 * group_list, because a second swap would undo the first.
+	 * group_list and check_list are swapped at the shown positions; ref_list and the data lists
+	 * parallel to it at the two entries' positions in ref_list, which differ while a search
+	 * filters the list. ref_list is skipped when it is group_list, because a second swap would
+	 * undo the first.
 	 */
 	public void updateList(int fromPos, int toPos){
+		int refFrom = ref_list.indexOf(group_list.get(fromPos)), refTo = ref_list.indexOf(group_list.get(toPos));
 		Collections.swap(group_list, fromPos, toPos);
 		Collections.swap(check_list, fromPos, toPos);
 		if(ref_list!=group_list){
-			Collections.swap(ref_list, fromPos, toPos);
+			Collections.swap(ref_list, refFrom, refTo);
 		}
-		Collections.swap(type_list, fromPos, toPos);
-		Collections.swap(time_list, fromPos, toPos);
-		Collections.swap(img_list, fromPos, toPos);
-		Collections.swap(title_list, fromPos, toPos);
+		Collections.swap(type_list, refFrom, refTo);
+		Collections.swap(time_list, refFrom, refTo);
+		Collections.swap(img_list, refFrom, refTo);
+		Collections.swap(title_list, refFrom, refTo);
 	}
 
 	/**

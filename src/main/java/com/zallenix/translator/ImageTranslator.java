@@ -12,17 +12,19 @@ import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zallenix.translate.ZallenixTranslate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,17 +35,22 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Translates the text of a picture: the picture, scaled to ConfigController.upload_image_size_limit
- * pixels on its longer side, goes to the image translation server; the recognised text and its
- * translation are shown, can be spoken, and are saved to the image history. Opened with the
- * extras of a history entry, it shows that entry.
+ * Translates the text of a picture (text mode), or names and translates what it shows (object
+ * mode): the picture, scaled to ConfigController.upload_image_size_limit pixels on its longer
+ * side, goes to the image translation server, or to the object server of the settings (Google's,
+ * else Bing's); the recognised text or object name and its translation are shown, can be spoken,
+ * and are saved to the image history with the mode and the server's provider id. Opened with the
+ * extras of a history entry, it shows that entry in its mode.
  */
 public class ImageTranslator extends AppCompatActivity {
     public static final String IMAGE_LIST = "IMAGE_LIST";
     static final int REQUEST_PICK = 1;
+    /** Entry modes, and the provider ids of the servers that make entries. */
+    static final int MODE_TEXT = 0, MODE_OBJECT = 1, PROVIDER_AI = 0, PROVIDER_GOOGLE = 1, PROVIDER_BING = 2;
     GVoiceTTS gvoice;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String translation = "";
+    private int mode, provider;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +64,11 @@ public class ImageTranslator extends AppCompatActivity {
             gvoice.speakText(translation, MainActivity.getTranslateTargetLang(this), MainActivity.sound_speed);
             showMessage(getString(R.string.speech_loading).replace("%", MainActivity.getTranslateLangName(this, MainActivity.getTranslateTargetLang(this))), true);
         });
+        mode = getIntent().getIntExtra("img_mode", MODE_TEXT);
+        provider = getIntent().getIntExtra("provider_id", PROVIDER_AI);
+        ((RadioButton) findViewById(mode == MODE_OBJECT ? R.id.select_obj : R.id.select_text)).setChecked(true);
+        findViewById(R.id.select_text).setOnClickListener(v -> mode = MODE_TEXT);
+        findViewById(R.id.select_obj).setOnClickListener(v -> mode = MODE_OBJECT);
         String saved = getIntent().getStringExtra("image_result");
         if (saved != null) {
             showResult(saved);
@@ -73,12 +85,7 @@ public class ImageTranslator extends AppCompatActivity {
 
     private void pick() {
         if (!MainActivity.pro && !MainActivity.pro_sub && MainActivity.image_translate_left <= 0) {
-            new AlertDialog.Builder(this, R.style.AlertDialogTheme)
-                    .setTitle(R.string.image_translate_daily_limit_title)
-                    .setMessage(R.string.upgrade_image_translate_daily_limit)
-                    .setPositiveButton(R.string.get_premium, (d, w) -> startActivity(new Intent(this, PremiumDialog.class).putExtra("target", "image")))
-                    .setNegativeButton(R.string.cancel, null)
-                    .show();
+            PremiumDialog.offer(this, R.string.image_translate_daily_limit_title, R.string.upgrade_image_translate_daily_limit, "image");
             return;
         }
         startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK);
@@ -118,27 +125,24 @@ public class ImageTranslator extends AppCompatActivity {
         ((ImageView) findViewById(R.id.img_display)).setImageBitmap(scaled);
         showMessage(getString(R.string.recognizing), true);
         String source = MainActivity.getTranslateSourceLang(this), target = MainActivity.getTranslateTargetLang(this);
+        boolean object = mode == MODE_OBJECT, google = ConfigController.google_obj_link.length() > 0;
+        int made = object ? (google ? PROVIDER_GOOGLE : PROVIDER_BING) : PROVIDER_AI;
         new Thread(() -> {
-            String result = null;
+            String result;
             try {
                 ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                 scaled.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-                HttpURLConnection conn = (HttpURLConnection) new URL(ConfigController.ai_img_link + "?from=" + URLEncoder.encode(source, "UTF-8")
-                        + "&to=" + URLEncoder.encode(target, "UTF-8")).openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(ConfigController.img_translate_server_time);
-                conn.setDoOutput(true);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "image/jpeg");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(jpeg.toByteArray());
+                if (object) {
+                    String name = JsonParser.parseString(upload(google ? ConfigController.google_obj_link : ConfigController.bing_obj_link,
+                            "key", google ? ConfigController.google_obj_key : ConfigController.bing_obj_key, jpeg.toByteArray()))
+                            .getAsJsonObject().get("name").getAsString();
+                    JsonObject json = new JsonObject();
+                    json.addProperty("text", name);
+                    json.addProperty("translation", ZallenixTranslate.translate(name, "en", target));
+                    result = json.toString();
+                } else {
+                    result = upload(ConfigController.ai_img_link + "?from=" + URLEncoder.encode(source, "UTF-8"), "to", target, jpeg.toByteArray());
                 }
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    try (InputStream in = conn.getInputStream()) {
-                        result = new String(in.readAllBytes(), "UTF-8");
-                    }
-                }
-                conn.disconnect();
             } catch (Exception e) {
                 result = null;
             }
@@ -149,6 +153,7 @@ public class ImageTranslator extends AppCompatActivity {
                     showMessage(getString(R.string.image_translate_error), false);
                     return;
                 }
+                provider = made;
                 save(scaled, answer);
                 if (!MainActivity.pro && !MainActivity.pro_sub) {
                     MainActivity.updateImageTranslateLimit(this, MainActivity.image_translate_left - 1);
@@ -158,8 +163,30 @@ public class ImageTranslator extends AppCompatActivity {
         }).start();
     }
 
-    /** Shows a server answer ({"text", "translation"}); false when it is not one. */
+    /** Posts the picture to url with one more query parameter; the answer of a 200 reply. */
+    private static String upload(String url, String name, String value, byte[] jpeg) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url + (url.contains("?") ? "&" : "?") + name + "=" + URLEncoder.encode(value, "UTF-8")).openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(ConfigController.img_translate_server_time);
+        conn.setDoOutput(true);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "image/jpeg");
+        try {
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(jpeg);
+            }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("server answered " + conn.getResponseCode());
+            try (InputStream in = conn.getInputStream()) {
+                return new String(in.readAllBytes(), "UTF-8");
+            }
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    /** Shows a server answer ({"text", "translation"}), in object mode as the object's name; false when it is not one. */
     private boolean showResult(String answer) {
+        findViewById(R.id.translate_content_obj).setVisibility(mode == MODE_OBJECT ? View.VISIBLE : View.GONE);
         try {
             JsonObject json = JsonParser.parseString(answer).getAsJsonObject();
             ((TextView) findViewById(R.id.source_text)).setText(json.get("text").getAsString());
@@ -182,7 +209,7 @@ public class ImageTranslator extends AppCompatActivity {
                 picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             String title = ((TextView) findViewById(R.id.source_text)).getText().toString();
-            String entry = time + "|0|" + b64(answer) + "|" + b64(title) + "|" + b64(file.getAbsolutePath()) + "|0";
+            String entry = time + "|" + mode + "|" + b64(answer) + "|" + b64(title) + "|" + b64(file.getAbsolutePath()) + "|" + provider;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String list = prefs.getString(IMAGE_LIST, "");
             prefs.edit().putString(IMAGE_LIST, list.length() == 0 ? entry : entry + "\n" + list).apply();

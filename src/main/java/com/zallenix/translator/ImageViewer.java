@@ -171,6 +171,7 @@ public class ImageViewer extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         hideProgressDialog();
+        adapter.destroy();
         super.onDestroy();
     }
 }

@@ -1,11 +1,14 @@
 package com.zallenix.translator;
 
+import android.Manifest;
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -14,10 +17,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -38,12 +46,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.nl.translate.TranslateLanguage;
 import com.google.mlkit.nl.translate.TranslateModelManager;
+import com.google.mlkit.nl.translate.Translation;
+import com.google.mlkit.nl.translate.Translator;
+import com.google.mlkit.nl.translate.TranslatorOptions;
 import com.zallenix.translate.ZallenixTranslate;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,7 +80,7 @@ import java.util.Set;
 public class MainActivity extends AppCompatActivity implements AppOpenAdManager.Host {
     public static final String WORD_LIST = "WORD_LIST";
     public static final String FAV_WORD_LIST = "FAV_WORD_LIST";
-    static final int REQUEST_LANG = 1, REQUEST_BACKUP = 2, REQUEST_TTS_CHECK = 100;
+    static final int REQUEST_LANG = 1, REQUEST_BACKUP = 2, REQUEST_RECORD_AUDIO = 3, REQUEST_TTS_CHECK = 100;
 
     public static boolean pro = false, pro_sub = false;
     /** 0 for the normal screen, -1 for face to face, where the top side is turned over. */
@@ -91,11 +110,14 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
     private final Handler handler = new Handler(Looper.getMainLooper());
     private View currentSpeaker;
     private boolean repeat = false, userPaused = false, firstLaunch;
+    /** The sound_speed that the audio playing now was made at. */
+    private float playedSpeed = sound_speed;
     private String recordWordType = "source";
     /** The record that the next translation replaces (an append), or null. */
     private String appendRecord;
     private AudioRecorder recorder;
     private MediaPlayer practicePlayer;
+    private SpeechRecognizer recognizer;
 
     private final Runnable positionTick = new Runnable() {
         @Override
@@ -149,9 +171,10 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
                 playbackBar.setPlaying(!userPaused);
             }
 
+            /** The audio playing was made at playedSpeed; the next speech is made at newSpeed itself. */
             @Override
             public void onSpeedChanged(float newSpeed) {
-                gvoice.setPlaybackSpeed(newSpeed);
+                gvoice.setPlaybackSpeed(newSpeed / playedSpeed);
             }
 
             @Override
@@ -174,8 +197,13 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
         findViewById(R.id.target_btn).setOnClickListener(v -> openLanguages(1));
         findViewById(R.id.mode).setOnClickListener(v -> {
             displayMode = displayMode == -1 ? 0 : -1;
+            findViewById(R.id.fab2).setVisibility(displayMode == -1 ? View.VISIBLE : View.GONE);
             adapter.notifyDataSetChanged();
         });
+        setupMicrophone(findViewById(R.id.fab), 1);
+        setupMicrophone(findViewById(R.id.fab2), 2);
+        findViewById(R.id.fab2).setVisibility(displayMode == -1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_magic).setOnClickListener(v -> translateByAI());
         findViewById(R.id.history).setOnClickListener(v -> showList(WORD_LIST));
         findViewById(R.id.fav).setOnClickListener(v -> showList(FAV_WORD_LIST));
         findViewById(R.id.btn_bookmark).setOnClickListener(v -> toggleBookmark());
@@ -214,9 +242,34 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
         AppOpenAdManager.get(this).detach(this);
         handler.removeCallbacksAndMessages(null);
         adapter.clearAnimateText();
+        adapter.destroy();
+        listAdapter.destroy();
         gvoice.clear();
         closePractice();
+        if (recognizer != null) recognizer.destroy();
         super.onDestroy();
+    }
+
+    /** GVoiceTTS's TTS data check leaves for the speech engine and comes back: no resume ad then. */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        if (requestCode == REQUEST_TTS_CHECK) AppOpenAdManager.get(this).skipNextResumeAd();
+        super.startActivityForResult(intent, requestCode, options);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_RECORD_AUDIO && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            showMessage(getString(R.string.permission_message), false);
+        }
+    }
+
+    /** Asks for RECORD_AUDIO when it is not granted yet; true when it is. */
+    private boolean hasRecordPermission() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) return true;
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
+        return false;
     }
 
     @Override
@@ -256,61 +309,258 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
                 .putString(WORD_LIST, String.join("|", results.subList(0, results.size() - 1))).apply();
     }
 
-    /** Translates the text online into a new page; an append replaces the record it extends. */
+    /** Translates the text from the source into the target language into a new page. */
     void translate(String raw) {
+        translate(raw, getTranslateSourceLang(this), getTranslateTargetLang(this), 0);
+    }
+
+    /**
+     * Translates online, or without a connection on the device when both languages' offline
+     * models are downloaded, into a new page; an append replaces the record it extends. Offset 2
+     * marks what the person opposite said in face-to-face mode.
+     */
+    private void translate(String raw, String source, String target, int offset) {
         String text = raw.trim();
         if (text.length() == 0 || translating) return;
-        if (!checkInternetConnection(this)) {
+        boolean online = checkInternetConnection(this);
+        if (!online && !(isModelDownloaded(source) && isModelDownloaded(target))) {
             showMessage(getString(R.string.error_internet), false);
             return;
         }
         AnalyticsTracker.trackInput(FirebaseAnalytics.getInstance(this), text);
-        final String source = getTranslateSourceLang(this), target = getTranslateTargetLang(this);
         final String replaced = appendRecord;
         appendRecord = null;
         translating = true;
         showMessage(getString(R.string.translating), true);
-        new Thread(() -> {
-            String result;
-            try {
-                result = ZallenixTranslate.translate(text, source, target);
-            } catch (Exception e) {
-                result = null;
-            }
-            final String translation = result;
-            handler.post(() -> {
-                translating = false;
-                hideMessage();
-                if (isDestroyed()) return;
-                if (translation == null) {
-                    showMessage(getString(R.string.no_translate_result), false);
-                    return;
-                }
-                input.setText("");
-                String record = encodeData(text, translation, source, target, 0, 0);
-                int index = replaced == null ? -1 : results.indexOf(replaced);
-                if (index >= 0) {
-                    results.set(index, record);
-                } else {
-                    index = results.size() - 1;
-                    results.add(index, record);
-                }
-                saveResults();
-                adapter.setMagicIndex(index);
-                adapter.notifyDataSetChanged();
-                pager.setCurrentItem(index, false);
+        if (!online) {
+            Translator translator = Translation.getClient(new TranslatorOptions.Builder()
+                    .setSourceLanguage(convertLangOffline(source)).setTargetLanguage(convertLangOffline(target)).build());
+            translator.translate(text).addOnCompleteListener(task -> {
+                translator.close();
+                showTranslation(task.isSuccessful() ? encodeData(text, task.getResult(), source, target, offset, 0, 0) : null, replaced, true);
             });
+            return;
+        }
+        new Thread(() -> {
+            String record;
+            try {
+                record = encodeData(text, ZallenixTranslate.translate(text, source, target), source, target, offset, 0, 1);
+            } catch (Exception e) {
+                record = null;
+            }
+            final String translated = record;
+            handler.post(() -> showTranslation(translated, replaced, true));
         }).start();
     }
 
     /**
-     * Builds a saved record: Base64 of the URL-encoded fields text, translation, source, target,
-     * time, offset, api type and online type ("1"), joined by '|'. Returns "" if encoding fails.
+     * Shows a new record as the last page with the typing animation, or in place of replaced; the
+     * input is emptied when it held the text. A null record failed.
+     */
+    private void showTranslation(String record, String replaced, boolean typed) {
+        translating = false;
+        hideMessage();
+        if (isDestroyed()) return;
+        if (record == null) {
+            showMessage(getString(typed ? R.string.no_translate_result : R.string.gpt_error), false);
+            return;
+        }
+        if (typed) input.setText("");
+        int index = replaced == null ? -1 : results.indexOf(replaced);
+        if (index >= 0) {
+            results.set(index, record);
+        } else {
+            index = results.size() - 1;
+            results.add(index, record);
+        }
+        saveResults();
+        adapter.setMagicIndex(index);
+        adapter.notifyDataSetChanged();
+        pager.setCurrentItem(index, false);
+    }
+
+    // ── Speech input ────────────────────────────────────────────────────────────────────────────
+
+    /** Holding the microphone listens in the speaking side's language (speak_mode 1 or 2). */
+    @SuppressLint("ClickableViewAccessibility")
+    private void setupMicrophone(ImageView mic, int mode) {
+        setTint(this, mic, R.drawable.microphone, R.color.greyc, R.color.brand_color, R.color.red, false);
+        mic.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                v.setPressed(true);
+                startListening(mode);
+            } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                v.setPressed(false);
+                if (touching) recognizer.stopListening();
+                touching = false;
+            }
+            return true;
+        });
+    }
+
+    /** Puts the "new" page in place of the placeholder and starts the recogniser. */
+    private void startListening(int mode) {
+        if (translating || touching || !hasRecordPermission()) return;
+        String lang = mode == 2 ? getTranslateTargetLang(this) : getTranslateSourceLang(this);
+        if (!supportLang(this, lang)) {
+            showMessage(getString(R.string.use_keyboard), false);
+            return;
+        }
+        gvoice.stopPlaying();
+        finishPlay();
+        touching = true;
+        speak_mode = mode;
+        results.set(results.size() - 1, "new");
+        adapter.notifyDataSetChanged();
+        pager.setCurrentItem(results.size() - 1, false);
+        if (recognizer == null) {
+            recognizer = SpeechRecognizer.createSpeechRecognizer(this);
+            recognizer.setRecognitionListener(new RecognitionListener() {
+                @Override
+                public void onResults(Bundle bundle) {
+                    ArrayList<String> heard = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                    endListening(heard == null || heard.isEmpty() ? "" : heard.get(0));
+                }
+
+                @Override
+                public void onError(int error) {
+                    endListening("");
+                }
+
+                @Override public void onReadyForSpeech(Bundle params) {}
+                @Override public void onBeginningOfSpeech() {}
+                @Override public void onRmsChanged(float rmsdB) {}
+                @Override public void onBufferReceived(byte[] buffer) {}
+                @Override public void onEndOfSpeech() {}
+                @Override public void onPartialResults(Bundle partialResults) {}
+                @Override public void onEvent(int eventType, Bundle params) {}
+            });
+        }
+        recognizer.startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang));
+    }
+
+    /**
+     * Takes the "new" page away; heard text is translated into the other side's language, what the
+     * person opposite said (speak_mode 2) from the target language with offset 2.
+     */
+    private void endListening(String heard) {
+        touching = false;
+        if (!results.get(results.size() - 1).equals("new")) return;
+        results.set(results.size() - 1, "");
+        adapter.notifyDataSetChanged();
+        if (heard.trim().length() == 0) {
+            showMessage(getString(R.string.error_msg), false);
+        } else if (speak_mode == 2) {
+            translate(heard, getTranslateTargetLang(this), getTranslateSourceLang(this), 2);
+        } else {
+            translate(heard);
+        }
+    }
+
+    // ── AI translation ──────────────────────────────────────────────────────────────────────────
+
+    /**
+     * Translates the current page's source text again through the AI settings that
+     * ConfigController fetched; the answer replaces the page's record with api type 1. Users
+     * without premium spend one of today's AI optimisations.
+     */
+    private void translateByAI() {
+        String record = adapter.getItem(pager.getCurrentItem());
+        String[] fields = decodeRecord(record);
+        if (fields.length < 4 || fields[0].length() == 0 || translating || touching) return;
+        if (!isPremium() && ai_optimise_left <= 0) {
+            PremiumDialog.offer(this, R.string.ai_optimise_daily_limit_title, R.string.ai_optimise_daily_limit, "ai");
+            return;
+        }
+        if (!checkInternetConnection(this)) {
+            showMessage(getString(R.string.error_internet), false);
+            return;
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String link = prefs.getString(ConfigController.AZUREAILINK1, ""), command = prefs.getString(ConfigController.AZUREAICOMMAND1, "");
+        if (link.length() == 0 || command.length() == 0 || !prefs.contains(ConfigController.AZUREAIMAXTOKEN1) || !prefs.contains(ConfigController.AZUREOPENAITIMEOUT)) {
+            showMessage(getString(R.string.gpt_error), false);
+            return;
+        }
+        String key = prefs.getString(ConfigController.AZUREAI_KEY_PAID, "");
+        int maxTokens = prefs.getInt(ConfigController.AZUREAIMAXTOKEN1, 0), timeoutMs = prefs.getInt(ConfigController.AZUREOPENAITIMEOUT, 0) * 1000;
+        int offset = fields.length > 5 && fields[5].equals("2") ? 2 : 0;
+        translating = true;
+        showMessage(getString(R.string.loading_magic), true);
+        new Thread(() -> {
+            String answer;
+            try {
+                answer = requestAI(link, key, command, maxTokens, timeoutMs, fields[0], fields[2], fields[3]);
+            } catch (Exception e) {
+                answer = null;
+            }
+            final String translation = answer;
+            handler.post(() -> {
+                if (translation != null && !isPremium()) {
+                    updateAIOptimiseLimit(this, ai_optimise_left - 1);
+                    setLimit(this);
+                }
+                showTranslation(translation == null ? null : encodeData(fields[0], translation, fields[2], fields[3], offset, 1), record, false);
+            });
+        }).start();
+    }
+
+    /** Asks the AI chat completions endpoint for the translation; throws on any failure. */
+    static String requestAI(String link, String key, String command, int maxTokens, int timeoutMs, String text, String source, String target) throws IOException {
+        JsonArray messages = new JsonArray();
+        messages.add(chatMessage("system", command));
+        messages.add(chatMessage("user", "From " + source + " to " + target + ":\n" + text));
+        JsonObject body = new JsonObject();
+        body.add("messages", messages);
+        body.addProperty("max_tokens", maxTokens);
+        HttpURLConnection conn = (HttpURLConnection) new URL(link).openConnection();
+        conn.setConnectTimeout(timeoutMs);
+        conn.setReadTimeout(timeoutMs);
+        conn.setDoOutput(true);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.setRequestProperty("api-key", key);
+        try {
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("AI server answered " + conn.getResponseCode());
+            try (InputStream in = conn.getInputStream()) {
+                String answer = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject()
+                        .getAsJsonArray("choices").get(0).getAsJsonObject().getAsJsonObject("message").get("content").getAsString().trim();
+                if (answer.length() == 0) throw new IOException("empty AI answer");
+                return answer;
+            }
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    private static JsonObject chatMessage(String role, String content) {
+        JsonObject message = new JsonObject();
+        message.addProperty("role", role);
+        message.addProperty("content", content);
+        return message;
+    }
+
+    /**
+     * Builds a saved record of an online translation (online type 1).
      */
     public static String encodeData(String text, String translation, String source, String target, int offset, int api_type) {
+        return encodeData(text, translation, source, target, offset, api_type, 1);
+    }
+
+    /**
+     * Builds a saved record: Base64 of the URL-encoded fields text, translation, source, target,
+     * time, offset, api type (1 for AI) and online type (0 for on the device), joined by '|'.
+     * Returns "" if encoding fails.
+     */
+    public static String encodeData(String text, String translation, String source, String target, int offset, int api_type, int online_type) {
         try {
             String[] fields = {text, translation, source, target, new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()),
-                    "" + offset, "" + api_type, "1"};
+                    "" + offset, "" + api_type, "" + online_type};
             StringBuilder sb = new StringBuilder();
             for (String field : fields) sb.append(sb.length() == 0 ? "" : "|").append(URLEncoder.encode(field, "UTF-8"));
             return Base64.encodeToString(sb.toString().getBytes("UTF-8"), Base64.NO_WRAP);
@@ -531,6 +781,7 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
     /** Shows the playback bar bound to gvoice while its audio plays. */
     public void startPlay() {
         userPaused = false;
+        playedSpeed = sound_speed;
         playbackBar.setVisibility(View.VISIBLE);
         playbackBar.setActive(true);
         playbackBar.setPlaybackSpeed(sound_speed);
@@ -562,6 +813,7 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
                 .setMessage(R.string.rate_msg)
                 .setPositiveButton(R.string.rate_now, (d, w) -> {
                     prefs.edit().putBoolean("RATED", true).apply();
+                    AppOpenAdManager.get(this).skipNextResumeAd();
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.market_link) + getPackageName())));
                     } catch (Exception ignored) {
@@ -585,6 +837,7 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
 
     public void shareText(String text) {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        AppOpenAdManager.get(this).skipNextResumeAd();
         startActivity(Intent.createChooser(send, getString(R.string.share)));
     }
 
@@ -621,11 +874,33 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
         showEnlargeText(text, false, lang, position);
     }
 
+    /** Shows the text large, with its normal and slow speakers, turned over for the opposite side. */
     public void showEnlargeText(String text, boolean flipped, String lang, int position) {
         TextView large = findViewById(R.id.text_large);
         large.setText(text);
-        large.setRotation(flipped ? 180 : 0);
+        ((View) large.getParent()).setRotation(flipped ? 180 : 0);
+        View speaker = findViewById(R.id.speaker1), slow = findViewById(R.id.speaker2);
+        adapter.setSpeakerIcon(speaker);
+        adapter.setSpeakerIcon2(slow);
+        speaker.setOnClickListener(v -> speakEnlarged(v, text, lang, sound_speed));
+        slow.setOnClickListener(v -> speakEnlarged(v, text, lang, sound_speed * 0.6f));
+        speaker.setVisibility(hasSound(this, lang) ? View.VISIBLE : View.GONE);
+        slow.setVisibility(speaker.getVisibility());
         findViewById(R.id.text_enlarge_area).setVisibility(View.VISIBLE);
+    }
+
+    /** As a page's speaker does: a tap speaks the text, a second tap on the one speaking stops it. */
+    private void speakEnlarged(View v, String text, String lang, float rate) {
+        if (translating || touching) return;
+        boolean speaking = isSpeaker(v);
+        finishPlay();
+        if (speaking) {
+            gvoice.stopPlaying();
+            return;
+        }
+        gvoice.speakText(text, lang, rate);
+        setCurrentSpeaker(v);
+        showMessage(getString(R.string.speech_loading).replace("%", getTranslateLangName(this, lang)), true);
     }
 
     public void setRecordWordType(String type) {
@@ -653,6 +928,7 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
         recorder = new AudioRecorder();
         overlay.findViewById(R.id.btn_speaker_normal).setOnClickListener(v -> gvoice.speakText(text, lang, sound_speed));
         overlay.findViewById(R.id.btn_start_speaking).setOnClickListener(v -> {
+            if (!hasRecordPermission()) return;
             try {
                 recorder.startRecording(file.getAbsolutePath());
                 status.setText(R.string.speak_now);

@@ -1,8 +1,11 @@
 package com.zallenix.translator;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
@@ -30,5 +33,15 @@ public class PremiumDialog extends AppCompatActivity {
         findViewById(R.id.lifetime).setOnClickListener(v -> billing.launchBillingFlow(this, getString(R.string.pro_id)));
         findViewById(R.id.close_dialog).setOnClickListener(v -> finish());
         AnalyticsTracker.trackButtonClick(com.google.firebase.analytics.FirebaseAnalytics.getInstance(this), "premium_" + getIntent().getStringExtra("target"), "premium");
+    }
+
+    /** Says that a daily allowance is used up and offers premium, opened for target. */
+    static void offer(Activity activity, int title, int message, String target) {
+        new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.get_premium, (d, w) -> activity.startActivity(new Intent(activity, PremiumDialog.class).putExtra("target", target)))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 }

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -29,6 +30,8 @@ public abstract class AppHost {
         AppLauncher.prepareHost();
         MainActivity.pro = false;
         MainActivity.displayMode = 0;
+        MainActivity.sound_speed_index = 2;
+        MainActivity.sound_speed = MainActivity.sound_speed_values[2];
     }
 
     /** ML Kit allows one initialisation per process; each test starts the application anew. */
@@ -68,6 +71,17 @@ public abstract class AppHost {
         activity.findViewById(R.id.btn_translate).performClick();
         waitFor(() -> !activity.translating, 5000);
         settle(1000);
+    }
+
+    protected static String message(android.app.Activity activity) {
+        return ((TextView) activity.findViewById(R.id.message)).getText().toString();
+    }
+
+    /** The callback of the ItemTouchHelper attached to a list, as a drag or swipe drives it. */
+    protected static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws ReflectiveOperationException {
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        return (ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0));
     }
 
     /** The page the pager shows. */

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryListTest extends AppHost {
@@ -73,9 +72,7 @@ public class HistoryListTest extends AppHost {
     public void draggingAndSwipingRowsSaveTheNewOrder() throws Exception {
         MainActivity activity = withThreeResults();
         RecyclerView list = openList(activity, R.id.history);
-        Field callbackField = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callbackField.setAccessible(true);
-        ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) callbackField.get(list.getItemDecorationAt(0));
+        ItemTouchHelper.Callback callback = touchCallback(list);
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         callback.onMove(list, first, list.findViewHolderForAdapterPosition(1));
         callback.clearView(list, first);

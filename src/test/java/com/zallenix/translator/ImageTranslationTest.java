@@ -9,13 +9,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -87,6 +91,35 @@ public class ImageTranslationTest extends AppHost {
     }
 
     @Test
+    public void objectModeNamesThePictureAndReopensInObjectMode() throws Exception {
+        prefs().edit().putInt(ConfigController.CONFIG_DATE, Integer.parseInt(MainActivity.getTodayCode())).commit();
+        ImageTranslator translator = openTranslator();
+        translator.findViewById(R.id.select_obj).performClick();
+        server.stop();
+        pickPicture(translator);
+        assertEquals(translator.getString(R.string.image_translate_error), text(translator, R.id.message));
+        assertEquals("", prefs().getString(ImageTranslator.IMAGE_LIST, ""));
+        server = new com.zallenix.standin.StandInServer(com.zallenix.standin.StandInServer.PORT).start();
+
+        pickPicture(translator);
+        assertEquals("apple", text(translator, R.id.source_text));
+        assertEquals("[es] apple", text(translator, R.id.result_text));
+        String[] entry = prefs().getString(ImageTranslator.IMAGE_LIST, "").split("\\|");
+        assertEquals("mode", "1", entry[1]);
+        assertEquals("provider", "" + ImageTranslator.PROVIDER_GOOGLE, entry[5]);
+
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class).setup().get();
+        View row = ((RecyclerView) viewer.findViewById(R.id.img_list)).getChildAt(0);
+        Bitmap icon = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.img_type)).getDrawable()).getBitmap();
+        assertEquals(R.drawable.img_obj, shadowOf(icon).getCreatedFromResId());
+        row.findViewById(R.id.container).performClick();
+        ImageTranslator saved = Robolectric.buildActivity(ImageTranslator.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        assertTrue(((RadioButton) saved.findViewById(R.id.select_obj)).isChecked());
+        assertEquals(View.VISIBLE, saved.findViewById(R.id.translate_content_obj).getVisibility());
+        assertEquals("[es] apple", text(saved, R.id.result_text));
+    }
+
+    @Test
     public void noAllowanceOffersPremiumAndAFailedUploadSavesNothing() throws Exception {
         ImageTranslator translator = openTranslator();
         MainActivity.updateImageTranslateLimit(translator, 0);
@@ -106,6 +139,21 @@ public class ImageTranslationTest extends AppHost {
         assertEquals("", prefs().getString(ImageTranslator.IMAGE_LIST, ""));
         assertEquals(3, MainActivity.image_translate_left);
         server = new com.zallenix.standin.StandInServer(com.zallenix.standin.StandInServer.PORT).start();
+    }
+
+    @Test
+    public void draggingWhileSearchingKeepsTheSavedOrderRight() throws Exception {
+        String cat = entry("20261201101010000", "A cat"), sun = entry("20261202101010000", "The sun"), dog = entry("20261203101010000", "A dog");
+        prefs().edit().putString(ImageTranslator.IMAGE_LIST, cat + "\n" + sun + "\n" + dog).commit();
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class).setup().get();
+        RecyclerView list = viewer.findViewById(R.id.img_list);
+        ((EditText) viewer.findViewById(R.id.searchEditText_input)).setText("a");
+        settle(100);
+        ItemTouchHelper.Callback callback = touchCallback(list);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        callback.onMove(list, first, list.findViewHolderForAdapterPosition(1));
+        callback.clearView(list, first);
+        assertEquals(dog + "\n" + sun + "\n" + cat, prefs().getString(ImageTranslator.IMAGE_LIST, ""));
     }
 
     @Test

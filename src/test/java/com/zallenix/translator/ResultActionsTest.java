@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +39,6 @@ public class ResultActionsTest extends AppHost {
         currentPage(activity).findViewById(side).findViewById(R.id.enlarge).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(option).performClick();
         settle(200);
-    }
-
-    private static String message(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.message)).getText().toString();
     }
 
     @Test
@@ -71,6 +68,35 @@ public class ResultActionsTest extends AppHost {
         settle(activity.gvoice.getDurationMs() + 300);
         assertEquals(View.GONE, bar.getVisibility());
         assertFalse(activity.isSpeaker(speaker));
+    }
+
+    private static float playerSpeed(MainActivity activity) throws ReflectiveOperationException {
+        Field speed = GVoiceTTS.class.getDeclaredField("playbackSpeed");
+        speed.setAccessible(true);
+        return speed.getFloat(activity.gvoice);
+    }
+
+    @Test
+    public void speedPickedWhilePlayingAppliesOnce() throws Exception {
+        MainActivity activity = startMain();
+        translate(activity, "good morning to all of you");
+        View speaker = currentPage(activity).findViewById(R.id.result_area).findViewById(R.id.speaker);
+        PlaybackBar bar = activity.findViewById(R.id.overlay_playback_bar);
+        speaker.performClick();
+        waitFor(() -> bar.getVisibility() == View.VISIBLE, 5000);
+        int normalMs = activity.gvoice.getDurationMs();
+        bar.findViewById(R.id.pb_speed_label).performClick();
+        ViewGroup speeds = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < speeds.getChildCount(); i++) {
+            if (((TextView) speeds.getChildAt(i)).getText().toString().equals("1.5×")) speeds.getChildAt(i).performClick();
+        }
+        assertEquals("audio made at 1.0 plays at 1.5", 1.5f, playerSpeed(activity), 0.01f);
+
+        speaker.performClick();
+        speaker.performClick();
+        waitFor(() -> bar.getVisibility() == View.VISIBLE, 5000);
+        assertTrue("speech made at 1.5", activity.gvoice.getDurationMs() < normalMs * 0.8);
+        assertEquals("and played as made", 1f, playerSpeed(activity), 0.01f);
     }
 
     @Test
@@ -160,6 +186,7 @@ public class ResultActionsTest extends AppHost {
     public void practiceRecordsAndCancelDeletesTheRecording() throws Exception {
         MainActivity activity = startMain();
         translate(activity, "good morning");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         currentPage(activity).findViewById(R.id.practice_inside).performClick();
         View overlay = ((ViewGroup) activity.findViewById(R.id.record_overlay_area)).getChildAt(0);
         assertEquals("good morning", ((TextView) overlay.findViewById(R.id.practice_header)).getText().toString());

@@ -69,13 +69,17 @@ public final class TranslateModelManager {
     }
 
     public Task<Set<String>> getDownloadedModels() {
-        return Tasks.call(worker, () -> {
-            Set<String> languages = new HashSet<>();
-            String[] names = dir.list();
-            if (names != null) {
-                for (String name : names) if (name.endsWith(".model")) languages.add(name.substring(0, name.length() - 6));
-            }
-            return languages;
-        });
+        return Tasks.call(worker, this::downloaded);
+    }
+
+    /** The languages whose model is on the device; English is built in, as in ML Kit. */
+    Set<String> downloaded() {
+        Set<String> languages = new HashSet<>();
+        languages.add("en");
+        String[] names = dir.list();
+        if (names != null) {
+            for (String name : names) if (name.endsWith(".model")) languages.add(name.substring(0, name.length() - 6));
+        }
+        return languages;
     }
 }
