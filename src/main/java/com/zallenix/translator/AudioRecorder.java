@@ -89,6 +89,10 @@ public class AudioRecorder {
 
             throw new IOException("Failed to start recording: " + e.getMessage(), e);
         }
+        catch (RuntimeException e) {
+            cleanup();
+            throw e;
+        }
     }
     public long stopRecording() {
         if (!isRecording) return 0;

@@ -227,6 +227,7 @@ public class ConfigController {
 
                     edit.commit();
                     
+                    HttpURLConnection conn = null;
                     try
                     {
                         
@@ -244,7 +245,6 @@ public class ConfigController {
                         
                         boolean verify = false;
                         
-                        HttpURLConnection conn = null;
                         URL url = new URL(ret);
                         if (ret.startsWith("https://"))
                             conn = (HttpsURLConnection) url
@@ -357,6 +357,12 @@ public class ConfigController {
                     {
                         
                     }
+                    finally
+                    {
+                        // Also closes the reply stream that an exception left open.
+                        if (conn != null)
+                            conn.disconnect();
+                    }
                 }
             };
             
@@ -378,8 +384,8 @@ public class ConfigController {
 	 * appear, the later line in the response wins.
 	 */
 	public static void getAdsConfiguration(Activity context) {	
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn;
 			// Example query: "?device_type=android&app_bundle=<package>&country_code=US&size=2".
 			String parameters = "?device_type=android&app_bundle="+ context.getPackageName() +"&country_code=" + getLocation(context);
 			parameters += "&size=2";
@@ -426,6 +432,7 @@ public class ConfigController {
 						nextProvider = line.substring(line.indexOf("=") + 1);
 					} 
 				}
+				br.close();
 
 				if (verify) {
 					AdsController.updateSettings(context, net, nextProvider);		
@@ -436,6 +443,11 @@ public class ConfigController {
 		catch(Exception e)
 		{
 			
+		}
+		finally
+		{
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 	
@@ -704,7 +716,8 @@ public class ConfigController {
 			} else
 				msg.what = -2;
 
-			conn.getInputStream().close();
+			if (msg.what == 0)
+				conn.getInputStream().close();
 			conn.disconnect();
 
 		} catch (Exception e) {
@@ -904,11 +917,11 @@ public class ConfigController {
 		
 		
 		// getConfiguration stores these numbers as strings through its fall-through branch, so
-		// they are read with getString and then parsed.
+		// they are read with getString and then parsed; text that is no number gives the default.
 		String str = prefs.getString(UPLOAD_IMAGE_SIZE_LIMIT, "");
 		if (str != null && str.length() != 0)			
 		{
-			upload_image_size_limit = Integer.parseInt(str);
+			try { upload_image_size_limit = Integer.parseInt(str); } catch (NumberFormatException ex) { upload_image_size_limit = 300; }
 		}
 		else
 		{
@@ -918,7 +931,7 @@ public class ConfigController {
 		str = prefs.getString(IMAGE_TRANSLATE_LIMIT_STR, "");
 		if (str != null && str.length() != 0)			
 		{
-			image_translate_limit = Integer.parseInt(str);
+			try { image_translate_limit = Integer.parseInt(str); } catch (NumberFormatException ex) { image_translate_limit = IMAGE_TRANSLATE_LIMIT; }
 		}
 		else
 		{
@@ -928,7 +941,7 @@ public class ConfigController {
 		str = prefs.getString(IMAGE_TRANSLATE_LIMIT_STR2, "");
 		if (str != null && str.length() != 0)			
 		{
-			image_translate_limit_old = Integer.parseInt(str);
+			try { image_translate_limit_old = Integer.parseInt(str); } catch (NumberFormatException ex) { image_translate_limit_old = IMAGE_TRANSLATE_LIMIT; }
 		}
 		else
 		{
@@ -939,7 +952,7 @@ public class ConfigController {
 		str = prefs.getString(IMAGE_TRANSLATE_SERVER_TIME, "");
 		if (str != null && str.length() != 0)			
 		{
-			img_translate_server_time = Integer.parseInt(str);
+			try { img_translate_server_time = Integer.parseInt(str); } catch (NumberFormatException ex) { img_translate_server_time = 20000; }
 		}
 		else
 		{
@@ -960,7 +973,7 @@ public class ConfigController {
 		str = prefs.getString(AI_OPTIMISE_LIMIT_STR, "");
 		if (str != null && str.length() != 0)			
 		{
-			ai_optimise_limit = Integer.parseInt(str);
+			try { ai_optimise_limit = Integer.parseInt(str); } catch (NumberFormatException ex) { ai_optimise_limit = AI_OPTIMISE_LIMIT; }
 		}
 		else
 			ai_optimise_limit = AI_OPTIMISE_LIMIT;

@@ -355,7 +355,7 @@ public class DriveBackup {
 
 			byte[] decoded = Base64.decode(item.getBytes("UTF-8"), Base64.DEFAULT);
 			String decoded_item = new String(decoded, "UTF-8");
-			String[] pieces = decoded_item.split("\\|");
+			String[] pieces = decoded_item.split("\\|", -1);
 			// Every piece must be non-empty after URL-decoding.
 			for (String piece : pieces) {
 				String value = URLDecoder.decode(piece, "UTF-8").trim();

@@ -51,7 +51,7 @@ public class GVoiceTTS {
 	public OnAudioFocus onAudioFocus;
 	
 	private Bundle online_result;
-	private int online_result_code;
+	private int online_result_code = -1;
 	private float playbackSpeed = 1;
 	
 	public GVoiceTTS(Context context){
@@ -225,7 +225,7 @@ public class GVoiceTTS {
 
 	/**
 	 * Results go through tts_handler. When engine init fails, the code and bundle saved from the
-	 * online attempt are forwarded instead.
+	 * online attempt are forwarded instead (-1 when there was none).
 	 */
 	public void initTTS(){
 		if (c!=null){
@@ -238,7 +238,7 @@ public class GVoiceTTS {
 					    		// Set before setLanguage, so the engine is reused by later playTTS
 					    		// calls even if this locale is unsupported.
 					    		tts_prepare=true;
-						    	int result = mTts.setLanguage(new Locale(current_locale));
+						    	int result = mTts.setLanguage(Locale.forLanguageTag(current_locale));
 						        if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 						        	if (tts_handler!=null){
 						        		Message m=new Message();
@@ -336,7 +336,7 @@ public class GVoiceTTS {
 		playbackSpeed=1;
 		
 		if (tts_prepare){
-			int result = mTts.setLanguage(new Locale(current_locale));
+			int result = mTts.setLanguage(Locale.forLanguageTag(current_locale));
 	        if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 	        	if (tts_handler!=null){
 	        		Bundle b=new Bundle();
@@ -571,12 +571,21 @@ public class GVoiceTTS {
 	    public void handleMessage(Message msg) {
 	    	
 	        super.handleMessage(msg);
-	        if (myid!=id)return;
+	        if (myid!=id){
+	        	// A player prepared for a superseded request is never played.
+	        	if (msg.obj instanceof MediaPlayer) ((MediaPlayer) msg.obj).release();
+	        	return;
+	        }
 	     
 	        try{
 	        	if (msg.what!=0){
 	        		if(!msg.getData().getBoolean("tts")){
 	        			if (msg.getData().getString("error")!=null){
+	        				// The failure is final, so the timeout must not fall back to device TTS.
+	        				if (timer_task!=null&&!timer_task.isTranslate_load()&&timer_task.getId()==id){
+	        					timer_task.stop();
+	        					timer_task.cancel();
+	        				}
 	        				if (c instanceof MainActivity){
 	        					((MainActivity)c).showMessage(c.getString(R.string.tts_fail).replace("%", MainActivity.getTranslateLangName((MainActivity) c, current_locale)), false);
 	        					((MainActivity)c).hideMessage();

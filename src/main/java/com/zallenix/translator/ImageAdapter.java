@@ -112,7 +112,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 					// Field 0 is a yyyyMMddHHmmssSSS timestamp, 1 the mode, 2 the base64 result, 4
 					// the base64 image path and 5 the provider id. A missing field or a failed
-					// parse throws into the empty catch, so nothing is launched.
+					// parse throws into the catch, so nothing is launched and the loading dialog
+					// goes again.
 					String[] tmp = text.split("\\|");
 					Intent launchNext = new Intent(mContext, ImageTranslator.class);
 					Date current_date = new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(tmp[0]);
@@ -126,7 +127,9 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					((ImageViewer)mContext).hideProgressDialog();
 					((Activity) mContext).startActivityForResult(launchNext, 6);
 				}
-			}catch (Exception e){}
+			}catch (Exception e){
+				if (mContext instanceof ImageViewer) ((ImageViewer) mContext).hideProgressDialog();
+			}
 		}
 	};
 	int row_count=4;
@@ -749,7 +752,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				}else
 					item_pos = p;
 				// grid rows of three: the first row gets a top margin, the last row a bottom margin
-				int full_rows = item_count/3;
+				int full_rows = (item_count-1)/3;
 				int row_kind;
 				if(item_pos<3)
 					row_kind = 0;
@@ -973,14 +976,20 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		}catch(Exception ex){}
 		// entries are "time|type|result|title|path|provider" with base64 fields
 		for (String data: ref_list) {
-			// An entry with too few fields or bad base64 is skipped by the empty catch.
+			// An entry with too few fields or bad base64 keeps "" from the first field that fails, so
+			// the four lists stay in step with ref_list.
+			String type = "", time = "", img = "", title = "";
 			try{
 				String[] tmp = data.split("\\|");
-				type_list.add(tmp[1]);
-				time_list.add(tmp[0]);
-				img_list.add(new String(Base64.decode(tmp[4].getBytes("UTF-8"), Base64.DEFAULT), "UTF-8"));
-				title_list.add(new String(Base64.decode(tmp[3].getBytes("UTF-8"), Base64.DEFAULT), "UTF-8"));
+				type = tmp[1];
+				time = tmp[0];
+				img = new String(Base64.decode(tmp[4].getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
+				title = new String(Base64.decode(tmp[3].getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
 			}catch (Exception ex){}
+			type_list.add(type);
+			time_list.add(time);
+			img_list.add(img);
+			title_list.add(title);
 		}
 	}
 

@@ -23,6 +23,10 @@ public class ImageUtils {
     blurScript.setInput(input);
     blurScript.forEach(output);
     output.copyTo(original);
+    blurScript.destroy();
+    input.destroy();
+    output.destroy();
+    renderScript.destroy();
     return original;
   }
 

@@ -224,8 +224,10 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
 
                 int code1 = MainActivity.getFlagID(mContext, word1Lang);
-                // A recycled view may still carry the tint from the global icon.
+                // A recycled view may still carry the tint from the global icon, or be hidden by
+                // an earlier failed decode.
                 lang_left_flag.clearColorFilter();
+                lang_left_flag.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bmp = null;
                     // lang_map caches decoded flags by resource id and is shared by all rows. Only
@@ -270,6 +272,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // Same steps as the left flag.
                 int code2 = MainActivity.getFlagID(mContext, word2Lang);
                 lang_right_flag.clearColorFilter();
+                lang_right_flag.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bmp = null;
                     if (lang_map.containsKey(code2)) {

@@ -590,6 +590,12 @@ public class ResultAdapter extends RecyclerView.Adapter{
         theView.findViewById(R.id.result_area).findViewById(R.id.panel).setVisibility(View.GONE);
         theView.findViewById(R.id.text_area).findViewById(R.id.text_wrapper2).setPaddingRelative(0,0,0,0);
         theView.findViewById(R.id.result_area).findViewById(R.id.text_wrapper2).setPaddingRelative(0,0,0,0);
+        theView.findViewById(R.id.text_area).findViewById(R.id.text_wrapper2).setOnClickListener(null);
+        theView.findViewById(R.id.result_area).findViewById(R.id.text_wrapper2).setOnClickListener(null);
+        theView.findViewById(R.id.text_area).findViewById(R.id.text_wrapper2).setClickable(false);
+        theView.findViewById(R.id.result_area).findViewById(R.id.text_wrapper2).setClickable(false);
+        theView.findViewById(R.id.text_area).findViewById(R.id.lang).setVisibility(View.VISIBLE);
+        theView.findViewById(R.id.result_area).findViewById(R.id.lang).setVisibility(View.VISIBLE);
 
         String data = list.get(position);
 
@@ -1109,7 +1115,7 @@ public class ResultAdapter extends RecyclerView.Adapter{
                         MainActivity.setTint(mContext, (ImageView) top_v.findViewById(R.id.speaker), new BitmapDrawable(mContext.getResources(), speaker), Color.WHITE, R.color.black, R.color.black,false);
                     } catch (Exception e) {
                         try {
-                            ((ImageView) top_v.findViewById(R.id.speaker)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker2));
+                            ((ImageView) top_v.findViewById(R.id.speaker)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker));
                         } catch (Exception|OutOfMemoryError e1) {
                             top_v.findViewById(R.id.speaker).setVisibility(View.GONE);
                         }
@@ -1141,7 +1147,7 @@ public class ResultAdapter extends RecyclerView.Adapter{
                         MainActivity.setTint(mContext, (ImageView) top_v.findViewById(R.id.enlarge), new BitmapDrawable(mContext.getResources(), enlarge), Color.WHITE, R.color.black, R.color.black,false);
                     } catch (Exception e) {
                         try {
-                            ((ImageView) top_v.findViewById(R.id.enlarge)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker2));
+                            ((ImageView) top_v.findViewById(R.id.enlarge)).setImageDrawable(new BitmapDrawable(mContext.getResources(), enlarge));
                         } catch (Exception|OutOfMemoryError e1) {
                             top_v.findViewById(R.id.enlarge).setVisibility(View.GONE);
                         }
@@ -1299,7 +1305,7 @@ public class ResultAdapter extends RecyclerView.Adapter{
                         MainActivity.setTint(mContext,(ImageView)top_v_f.findViewById(R.id.speaker),new BitmapDrawable(mContext.getResources(),speaker),Color.WHITE,R.color.black,R.color.black,false);
                     } catch (Exception e) {
                         try {
-                            ((ImageView)top_v_f.findViewById(R.id.speaker)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker2));
+                            ((ImageView)top_v_f.findViewById(R.id.speaker)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker));
                         } catch (Exception|OutOfMemoryError e1) {
                             top_v_f.findViewById(R.id.speaker).setVisibility(View.GONE);
                         }
@@ -1331,7 +1337,7 @@ public class ResultAdapter extends RecyclerView.Adapter{
                         MainActivity.setTint(mContext,(ImageView)top_v_f.findViewById(R.id.enlarge),new BitmapDrawable(mContext.getResources(),enlarge),Color.WHITE,R.color.black,R.color.black,false);
                     } catch (Exception e) {
                         try {
-                            ((ImageView)top_v_f.findViewById(R.id.enlarge)).setImageDrawable(new BitmapDrawable(mContext.getResources(),speaker2));
+                            ((ImageView)top_v_f.findViewById(R.id.enlarge)).setImageDrawable(new BitmapDrawable(mContext.getResources(),enlarge));
                         } catch (Exception|OutOfMemoryError e1) {
                             top_v_f.findViewById(R.id.enlarge).setVisibility(View.GONE);
                         }

@@ -204,6 +204,7 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
 	    stackHolder.mTextView.setText(MainActivity.getTranslateLangName(mContext, text));
 	    int flag = MainActivity.getFlagID(mContext, text);
             ((ResultViewHolder) holder).flag.clearColorFilter();
+            ((ResultViewHolder) holder).flag.setVisibility(View.VISIBLE);
 	    try {
                 Bitmap flag2;
                 // Flags are cached by drawable resource id, so each flag is decoded once per

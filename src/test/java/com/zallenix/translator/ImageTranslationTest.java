@@ -157,6 +157,21 @@ public class ImageTranslationTest extends AppHost {
     }
 
     @Test
+    public void anEntryWithMissingFieldsLeavesTheOtherRowsRightAndTheScreenFree() throws Exception {
+        String cat = entry("20261201101010000", "A cat"), dog = entry("20261203101010000", "A dog");
+        String noPath = cat.substring(0, cat.lastIndexOf('|', cat.lastIndexOf('|') - 1));
+        prefs().edit().putString(ImageTranslator.IMAGE_LIST, noPath + "\n" + dog).commit();
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class).setup().get();
+        RecyclerView list = viewer.findViewById(R.id.img_list);
+        assertEquals("A dog", ((TextView) list.getChildAt(1).findViewById(R.id.text)).getText().toString());
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.container).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
+    }
+
+    @Test
     public void historySearchesSortsAndDeletesEntries() throws Exception {
         String cat = entry("20261201101010000", "A cat"), dog = entry("20261203101010000", "A dog"), sun = entry("20261202101010000", "The sun");
         prefs().edit().putString(ImageTranslator.IMAGE_LIST, cat + "\n" + dog + "\n" + sun).commit();

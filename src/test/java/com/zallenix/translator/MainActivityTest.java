@@ -123,6 +123,10 @@ public class MainActivityTest extends AppHost {
         assertEquals("Banner,Max", prefs().getString("NEXT_AD_PROVIDER_S2_V2", ""));
         assertEquals(5, ConfigController.image_translate_limit);
         assertEquals(5, MainActivity.image_translate_left);
+
+        prefs().edit().putString(ConfigController.IMAGE_TRANSLATE_LIMIT_STR, "ten").commit();
+        ConfigController.loadConfig(activity);
+        assertEquals(ConfigController.IMAGE_TRANSLATE_LIMIT, ConfigController.image_translate_limit);
     }
 
     @Test

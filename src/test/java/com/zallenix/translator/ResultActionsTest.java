@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +126,37 @@ public class ResultActionsTest extends AppHost {
     }
 
     @Test
+    public void deviceVoiceTakesLanguageTagsAndEveryFailureIsFinal() throws Exception {
+        MainActivity activity = startMain();
+        activity.gvoice.playTTS("good morning", "en", 1f);
+        ShadowActivity.IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        settle(100);
+        assertEquals("an engine that fails with no online try before", "Cannot speak English", message(activity));
+
+        server.stop();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.TAIWAN);
+        activity.gvoice.speakText("good morning", "zh-TW", 1f);
+        settle(300);
+        check = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settle(100);
+        assertEquals(Locale.TAIWAN, shadowOf(tts).getCurrentLanguage());
+        assertEquals("good morning", shadowOf(tts).getLastSynthesizeToFileText());
+
+        activity.gvoice.speakText("good night", "es", 1f);
+        Message failure = new Message();
+        failure.what = -1;
+        failure.getData().putString("error", "no voice");
+        activity.gvoice.voice_handler.handleMessage(failure);
+        assertTrue("the timeout is not left to fall back to the device voice", activity.gvoice.timer_task.isTranslate_load());
+        server = new com.zallenix.standin.StandInServer(com.zallenix.standin.StandInServer.PORT).start();
+    }
+
+    @Test
     public void menuCopiesSharesAndDeletes() throws Exception {
         MainActivity activity = startMain();
         translate(activity, "good morning");
@@ -166,6 +200,19 @@ public class ResultActionsTest extends AppHost {
         currentPage(activity).findViewById(R.id.result_area).findViewById(R.id.text_wrapper2).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_enlarge_area).getVisibility());
         assertEquals("[es] good morning", ((TextView) activity.findViewById(R.id.text_large)).getText().toString());
+    }
+
+    @Test
+    public void pageReusedForThePlaceholderOpensNoEnlargedText() throws Exception {
+        MainActivity activity = startMain();
+        translate(activity, "good morning");
+        ViewPager2 pager = activity.findViewById(R.id.pager);
+        RecyclerView.Adapter adapter = pager.getAdapter();
+        RecyclerView.ViewHolder page = adapter.onCreateViewHolder((ViewGroup) pager.getChildAt(0), 0);
+        adapter.onBindViewHolder(page, 0);
+        adapter.onBindViewHolder(page, adapter.getItemCount() - 1);
+        page.itemView.findViewById(R.id.text_area).findViewById(R.id.text_wrapper2).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.text_enlarge_area).getVisibility());
     }
 
     @Test
