@@ -39,8 +39,8 @@ public class ConfigController {
 	public static final String FLURRY_NATIVE_BANNER_ID = "flurry_native_banner_id_v2";
 	public static final String HMS_NATIVE_RECTANGLE_ID = "huawei_native_rectangle_id";
 	public static final String HMS_NATIVE_BANNER_ID = "huawei_native_banner_id";	
-	public static final String HMS_STANDATD_BANNER_ID = "huawei_standatd_banner_id";
-	public static final String HMS_STANDATD_RECTANGLE_ID = "huawei_standatd_rectangle_id";
+	public static final String HMS_STANDARD_BANNER_ID = "huawei_standatd_banner_id";
+	public static final String HMS_STANDARD_RECTANGLE_ID = "huawei_standatd_rectangle_id";
 	public static final String ADMOB_INTERSTITIAL_ID_OB = "ADMOB_OB_INTERSTITIAL_ID";
 	public static final String ADMOB_REWARDED_VIDEO_ID_OB = "ADMOB_OB_REWARDED_VIDEO_ID";
 	public static final String CONFIG_INFO = "config";	
@@ -61,7 +61,7 @@ public class ConfigController {
 	public static final String BING_IMG_LINK = "BING_IMG_LINK";
 	public static final String GOOGLE_OBJ_LINK = "GOOGLE_OBJ_LINK";
 	public static final String BING_OBJ_LINK = "BING_OBJ_LINK";
-	public static final String STOP_REFERSH_MAX = "STOP_REFERSH_MAX";
+	public static final String STOP_REFRESH_MAX = "STOP_REFERSH_MAX";
 	public static final String IMAGE_SEARCH_LINK = "IMAGE_SEARCH_LINK";	
 	public static final String AI_IMG_LINK = "AI_IMG_LINK";
 	public static final String BING_OBJ_KEY = "BING_OBJ_KEY_V2";
@@ -233,20 +233,20 @@ public class ConfigController {
                         
                         // Example query: "?platform=android&bundle=<package>&country=US".
                         String parameters = "?platform=" +"android"+ "&bundle=" + context.getPackageName()+ "&country=" + getLocation(context);
-                        String ret ="https://config.example/app-conf/openai-setting.php";
+                        String link ="https://config.example/app-conf/openai-setting.php";
                         // config_ai_link is filled by loadConfig, so a server-supplied endpoint
                         // only applies after loadConfig has run. An empty link selects the
                         // built-in URL.
                         if (config_ai_link.length() != 0)
-                            ret = config_ai_link;
+                            link = config_ai_link;
 
-                        ret += parameters;
+                        link += parameters;
                         
                         
                         boolean verify = false;
                         
-                        URL url = new URL(ret);
-                        if (ret.startsWith("https://"))
+                        URL url = new URL(link);
+                        if (link.startsWith("https://"))
                             conn = (HttpsURLConnection) url
                                     .openConnection();
                         else
@@ -389,10 +389,10 @@ public class ConfigController {
 			// Example query: "?device_type=android&app_bundle=<package>&country_code=US&size=2".
 			String parameters = "?device_type=android&app_bundle="+ context.getPackageName() +"&country_code=" + getLocation(context);
 			parameters += "&size=2";
-			String ret = "https://config.example/app-conf/adsettings.php";
+			String link = "https://config.example/app-conf/adsettings.php";
 			if (ads_config_link.length() > 0)
-				ret = ads_config_link;				
-			URL url = new URL(ret + parameters);
+				link = ads_config_link;				
+			URL url = new URL(link + parameters);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			// The read timeout here is 60 s, against 5 s for the other two requests.
@@ -412,7 +412,7 @@ public class ConfigController {
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuilder sb = new StringBuilder();
 				String line;
-				String net = "", nextProvider = "";
+				String nativeRange = "", nextProvider = "";
 				while ((line = br.readLine()) != null) {
 					sb.append("" + line);
 					if (line.startsWith("#") || line.trim().length() == 0)
@@ -423,11 +423,11 @@ public class ConfigController {
 						if (line.equals("VERIFY=" + context.getPackageName()))
 							verify = true;
 					} else if (line.startsWith("NATIVE_AD_RANGE_S2_V2=")) {
-						net = line.substring(line.indexOf("=") + 1);
+						nativeRange = line.substring(line.indexOf("=") + 1);
 					} else if (line.startsWith("NEXT_AD_PROVIDER_S2_V2=")) {
 						nextProvider = line.substring(line.indexOf("=") + 1);
 					} else if (line.startsWith("NATIVE_AD_RANGE_S2_RECT_V2=")) {
-						net = line.substring(line.indexOf("=") + 1);
+						nativeRange = line.substring(line.indexOf("=") + 1);
 					} else if (line.startsWith("NEXT_AD_PROVIDER_S2_RECT_V2=")) {
 						nextProvider = line.substring(line.indexOf("=") + 1);
 					} 
@@ -435,7 +435,7 @@ public class ConfigController {
 				br.close();
 
 				if (verify) {
-					AdsController.updateSettings(context, net, nextProvider);		
+					AdsController.updateSettings(context, nativeRange, nextProvider);		
 				}
 			}
 			
@@ -509,8 +509,8 @@ public class ConfigController {
 				e.remove(ADMOB_STANDARD_BANNER_ID);
 				e.remove(HMS_NATIVE_BANNER_ID);
 				e.remove(HMS_NATIVE_RECTANGLE_ID);
-				e.remove(HMS_STANDATD_BANNER_ID);
-				e.remove(HMS_STANDATD_RECTANGLE_ID);
+				e.remove(HMS_STANDARD_BANNER_ID);
+				e.remove(HMS_STANDARD_RECTANGLE_ID);
 				e.remove(CONFIG_KEY_LINK);
 				e.remove(ADS_CONFIG_LINK);
 				e.remove(ADMOB_INTERSTITIAL_ID_OB);
@@ -529,7 +529,7 @@ public class ConfigController {
 				e.remove(IMAGE_TRANSLATE_LIMIT_STR2);
 				
 				e.remove(IMAGE_TRANSLATE_SERVER_TIME);
-				e.remove(STOP_REFERSH_MAX);
+				e.remove(STOP_REFRESH_MAX);
 				
 				
 
@@ -597,7 +597,7 @@ public class ConfigController {
 							value.put(key, v);
 						} else if (s.startsWith("verify=")) {
 							value.put(key, v);
-						} else if (s.startsWith(STOP_REFERSH_MAX + "=")) {
+						} else if (s.startsWith(STOP_REFRESH_MAX + "=")) {
 							SharedPreferences.Editor e1 = prefs.edit();
 							if (v.length() > 0 && v.equals("NO"))
 								e1.putBoolean(key, false);
@@ -840,8 +840,8 @@ public class ConfigController {
 		
 		hms_native_banner_id = prefs.getString(HMS_NATIVE_BANNER_ID, "");
 		hms_native_rectangle_id = prefs.getString(HMS_NATIVE_RECTANGLE_ID, "");
-		hms_standard_banner_id = prefs.getString(HMS_STANDATD_BANNER_ID, "");
-		hms_standard_rectangle_id = prefs.getString(HMS_STANDATD_RECTANGLE_ID, "");
+		hms_standard_banner_id = prefs.getString(HMS_STANDARD_BANNER_ID, "");
+		hms_standard_rectangle_id = prefs.getString(HMS_STANDARD_RECTANGLE_ID, "");
 		
 		admob_interstitial_id_ob = prefs.getString(ADMOB_INTERSTITIAL_ID_OB, "");
 		admob_standard_banner_id = prefs.getString(ADMOB_STANDARD_BANNER_ID, "");
@@ -964,7 +964,7 @@ public class ConfigController {
 		// getBoolean is wrapped because a value stored under this key with another type throws
 		// ClassCastException.
 		try {
-			stopRefreshMax = prefs.getBoolean(STOP_REFERSH_MAX, false);
+			stopRefreshMax = prefs.getBoolean(STOP_REFRESH_MAX, false);
 		} catch (Exception e) {
 			stopRefreshMax = false;
 		}

@@ -115,7 +115,7 @@ public class GVoiceTTS {
 	        	return;
 	        }
 	        try{
-	        	if (timer_task!=null&&!timer_task.isTranslate_load()&&timer_task.getId()==id){
+	        	if (timer_task!=null&&!timer_task.isVoice_load()&&timer_task.getId()==id){
 	        		timer_task.stop();
 	        		timer_task.cancel();
 	        	}
@@ -456,7 +456,7 @@ public class GVoiceTTS {
 		stopPlaying();
 		
 		try{
-			if (timer_task!=null&&!timer_task.isTranslate_load()){
+			if (timer_task!=null&&!timer_task.isVoice_load()){
         		timer_task.stop();
         		timer_task.cancel();
         	}
@@ -525,7 +525,7 @@ public class GVoiceTTS {
 		public int getId() {
 			return id;
 		}
-		public boolean isTranslate_load() {
+		public boolean isVoice_load() {
 			return voice_load;
 		}
 		
@@ -582,7 +582,7 @@ public class GVoiceTTS {
 	        		if(!msg.getData().getBoolean("tts")){
 	        			if (msg.getData().getString("error")!=null){
 	        				// The failure is final, so the timeout must not fall back to device TTS.
-	        				if (timer_task!=null&&!timer_task.isTranslate_load()&&timer_task.getId()==id){
+	        				if (timer_task!=null&&!timer_task.isVoice_load()&&timer_task.getId()==id){
 	        					timer_task.stop();
 	        					timer_task.cancel();
 	        				}
@@ -606,7 +606,7 @@ public class GVoiceTTS {
 	        		}
 	        	}else{
 	        		try{
-	        			if (timer_task!=null&&!timer_task.isTranslate_load()&&timer_task.getId()==id){
+	        			if (timer_task!=null&&!timer_task.isVoice_load()&&timer_task.getId()==id){
 		        			timer_task.stop();
 		        			timer_task.cancel();
 		        		}
@@ -700,7 +700,7 @@ public class GVoiceTTS {
 		// Incremented before the handler and timer are built, so both carry the new id.
 		id++;
 		try{
-			if (timer_task!=null&&!timer_task.isTranslate_load()&&timer_task.getId()!=id){
+			if (timer_task!=null&&!timer_task.isVoice_load()&&timer_task.getId()!=id){
         		timer_task.stop();
         		timer_task.cancel();
         	}
@@ -728,7 +728,7 @@ public class GVoiceTTS {
 			}
 		}catch(Exception e){}
 		try{
-			if (timer_task!=null&&!timer_task.isTranslate_load()&&timer_task.getId()==id){
+			if (timer_task!=null&&!timer_task.isVoice_load()&&timer_task.getId()==id){
         		timer_task.stop();
         		timer_task.cancel();
         	}

@@ -26,12 +26,12 @@ public class HmsHelper {
 
 
     public static BannerView getBannerAds(Activity app, float width) {
-        BannerView bo = new BannerView(app);
+        BannerView bannerView = new BannerView(app);
         String id = app.getString(R.string.huawei_ad_bannar_id);
         // A non-empty configured id overrides the resource id.
         id = (ConfigController.hms_standard_banner_id.length() > 0) ? ConfigController.hms_standard_banner_id : id;
 
-        bo.setAdId(id);
+        bannerView.setAdId(id);
         DisplayMetrics metrics = new DisplayMetrics();
         app.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Converts pixels to dp: 1080 px at density 3.0 gives 360 dp, which selects 320. Under 320
@@ -40,12 +40,12 @@ public class HmsHelper {
         // pick the widest banner size that fits the available width in dp
         for (int i = banner_widths.length - 1; i >= 0; i--) {
             if (banner_widths[i] <= w_display) {
-                bo.setBannerAdSize(banners[i]);
-                bo.setTag("" + i);
+                bannerView.setBannerAdSize(banners[i]);
+                bannerView.setTag("" + i);
                 break;
             }
         }
 
-        return bo;
+        return bannerView;
     }
 }

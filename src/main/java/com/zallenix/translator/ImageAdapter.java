@@ -139,7 +139,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	/**
 	 * Always returns false, so it never consumes a touch.
 	 */
-	public View.OnTouchListener dragTonch = new View.OnTouchListener() {
+	public View.OnTouchListener dragTouch = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			return false;
@@ -1018,8 +1018,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			time_list.clear();
 	}
 
-	public void setItemTouchHelper(ItemTouchHelper mItemTouchHelper2) {
-		mItemTouchHelper=mItemTouchHelper2;
+	public void setItemTouchHelper(ItemTouchHelper helper) {
+		mItemTouchHelper=helper;
 	}
 
 	/**

@@ -41,8 +41,8 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private ArrayList<String> select_list;
     private ArrayList<Boolean> check_list;
     private Context mContext;
-    private Bitmap speaker;
-    private Bitmap speakerb;
+    private Bitmap drag;
+    private Bitmap dragb;
     private String target = "";
     private int type = -1;
     private HashMap<Integer, Bitmap> lang_map;
@@ -56,7 +56,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     /**
      * Returns false, so the touch is never consumed.
      */
-    public View.OnTouchListener dragTonch = new View.OnTouchListener() {
+    public View.OnTouchListener dragTouch = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             return false;
@@ -76,12 +76,12 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         inflater = LayoutInflater.from(ctx);
         click_listener = listener;
 
-        // Only speakerb uses these options. At 1/8 per side, a 96x96 icon decodes to 12x12. It
+        // Only dragb uses these options. At 1/8 per side, a 96x96 icon decodes to 12x12. It
         // serves as the fallback after an OutOfMemoryError.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 8;
-        speaker = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.drag);
-        speakerb = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.drag, options);
+        drag = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.drag);
+        dragb = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.drag, options);
         lang_map = new HashMap<>();
     }
 
@@ -116,9 +116,9 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     /**
      * An index out of range is ignored.
      */
-    public void updateChecked(int idx, boolean function) {
+    public void updateChecked(int idx, boolean checked) {
         try {
-            check_list.set(idx, function);
+            check_list.set(idx, checked);
         } catch (Exception e) {
 
         }
@@ -313,15 +313,15 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     // they already have.
                     if (((ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn)).getDrawable() == null) {
                         try {
-                            MainActivity.setTint(mContext,(ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn), new BitmapDrawable(mContext.getResources(), speaker), -1, R.color.black, R.color.black, false);
+                            MainActivity.setTint(mContext,(ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn), new BitmapDrawable(mContext.getResources(), drag), -1, R.color.black, R.color.black, false);
                         } catch (Exception e) {
-                            ((ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker));
+                            ((ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn)).setImageDrawable(new BitmapDrawable(mContext.getResources(), drag));
                         } catch (OutOfMemoryError e) {
                             // OutOfMemoryError
                             try {
-                                MainActivity.setTint(mContext,(ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn), new BitmapDrawable(mContext.getResources(), speakerb), -1, R.color.black, R.color.black, false);
+                                MainActivity.setTint(mContext,(ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn), new BitmapDrawable(mContext.getResources(), dragb), -1, R.color.black, R.color.black, false);
                             } catch (Exception e2) {
-                                ((ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speakerb));
+                                ((ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn)).setImageDrawable(new BitmapDrawable(mContext.getResources(), dragb));
                             } catch (OutOfMemoryError e2) {
                                 ((ResultViewHolder)holder).itemView.findViewById(R.id.btn).setVisibility(View.INVISIBLE);
                             }
@@ -523,8 +523,8 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * Drops the bitmap references. Flags decode again on later binds.
      */
     public void destroy() {
-        speaker = null;
-        speakerb = null;
+        drag = null;
+        dragb = null;
         if (lang_map != null) {
             lang_map.clear();
         }

@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements AppOpenAdManager.
         ((View) large.getParent()).setRotation(flipped ? 180 : 0);
         View speaker = findViewById(R.id.speaker1), slow = findViewById(R.id.speaker2);
         adapter.setSpeakerIcon(speaker);
-        adapter.setSpeakerIcon2(slow);
+        adapter.setSlowIcon(slow);
         speaker.setOnClickListener(v -> speakEnlarged(v, text, lang, sound_speed));
         slow.setOnClickListener(v -> speakEnlarged(v, text, lang, sound_speed * 0.6f));
         speaker.setVisibility(hasSound(this, lang) ? View.VISIBLE : View.GONE);

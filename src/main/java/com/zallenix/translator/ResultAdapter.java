@@ -65,9 +65,9 @@ public class ResultAdapter extends RecyclerView.Adapter{
 
     ViewPager2 pager;
 
-    private Bitmap speaker,speaker2;
+    private Bitmap speaker,slow;
     private Bitmap enlarge,practice,arrow;
-    private Bitmap speakerb,speaker2b;
+    private Bitmap speakerb,slowb;
     private Bitmap enlargeb;
 
     private Bitmap image,edit,delete,share,copy;
@@ -98,39 +98,39 @@ public class ResultAdapter extends RecyclerView.Adapter{
 
         try {
             speaker = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.speaker);
-            speaker2 = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.slow);
+            slow = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.slow);
             enlarge = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.more);
             practice = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.practice);
         }
         catch(Exception e){
             speaker = null;
-            speaker2 = null;
+            slow = null;
             enlarge = null;
             practice = null;
         }
         catch(OutOfMemoryError e){
             try{
                 speaker = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.speaker,option);
-                speaker2 = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.slow,option);
+                slow = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.slow,option);
                 enlarge = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.more,option);
                 practice = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.practice,option);
             }
             catch(Exception e1){
                 speaker = null;
-                speaker2 = null;
+                slow = null;
                 enlarge = null;
                 practice = null;
             }
             catch(OutOfMemoryError e1){
                 try {
                     speaker = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.speaker, option2);
-                    speaker2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.slow, option2);
+                    slow = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.slow, option2);
                     enlarge = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.more, option2);
                     practice = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.practice, option2);
                 }
                 catch(Exception|OutOfMemoryError e2){
                     speaker = null;
-                    speaker2 = null;
+                    slow = null;
                     enlarge = null;
                     practice = null;
                 }
@@ -1128,10 +1128,10 @@ public class ResultAdapter extends RecyclerView.Adapter{
                 top_v.findViewById(R.id.slow).setVisibility(View.VISIBLE);
                 if (((ImageView)top_v.findViewById(R.id.slow)).getDrawable() == null) {
                     try {
-                        MainActivity.setTint(mContext, (ImageView) top_v.findViewById(R.id.slow), new BitmapDrawable(mContext.getResources(), speaker2), Color.WHITE, R.color.black, R.color.black,false);
+                        MainActivity.setTint(mContext, (ImageView) top_v.findViewById(R.id.slow), new BitmapDrawable(mContext.getResources(), slow), Color.WHITE, R.color.black, R.color.black,false);
                     } catch (Exception e) {
                         try {
-                            ((ImageView) top_v.findViewById(R.id.slow)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker2));
+                            ((ImageView) top_v.findViewById(R.id.slow)).setImageDrawable(new BitmapDrawable(mContext.getResources(), slow));
                         } catch (Exception|OutOfMemoryError e1) {
                             top_v.findViewById(R.id.slow).setVisibility(View.GONE);
                         }
@@ -1318,10 +1318,10 @@ public class ResultAdapter extends RecyclerView.Adapter{
                 top_v_f.findViewById(R.id.slow).setVisibility(View.VISIBLE);
                 if (((ImageView)top_v_f.findViewById(R.id.slow)).getDrawable() == null) {
                     try {
-                        MainActivity.setTint(mContext,(ImageView)top_v_f.findViewById(R.id.slow),new BitmapDrawable(mContext.getResources(),speaker2),Color.WHITE,R.color.black,R.color.black,false);
+                        MainActivity.setTint(mContext,(ImageView)top_v_f.findViewById(R.id.slow),new BitmapDrawable(mContext.getResources(),slow),Color.WHITE,R.color.black,R.color.black,false);
                     } catch (Exception e) {
                         try {
-                            ((ImageView)top_v_f.findViewById(R.id.slow)).setImageDrawable(new BitmapDrawable(mContext.getResources(),speaker2));
+                            ((ImageView)top_v_f.findViewById(R.id.slow)).setImageDrawable(new BitmapDrawable(mContext.getResources(),slow));
                         } catch (Exception|OutOfMemoryError e1) {
                             top_v_f.findViewById(R.id.slow).setVisibility(View.GONE);
                         }
@@ -1652,9 +1652,9 @@ public class ResultAdapter extends RecyclerView.Adapter{
      */
     public void destroy(){
         speaker = null;
-        speaker2 = null;
+        slow = null;
         speakerb = null;
-        speaker2b = null;
+        slowb = null;
         enlarge = null;
         enlargeb = null;
 
@@ -1813,8 +1813,8 @@ public class ResultAdapter extends RecyclerView.Adapter{
                     String api_type = "0";
                     if (vals.length > 6) api_type = URLDecoder.decode(vals[6], "UTF-8").trim();
 
-                    String plaintext = MainActivity.encodeData(text, "", source_lang, target_lang, Integer.parseInt(offset), Integer.parseInt(api_type));
-                    if (plaintext.length() > 0) ((MainActivity) mContext).startAppend(plaintext, Integer.parseInt(offset), text);
+                    String record = MainActivity.encodeData(text, "", source_lang, target_lang, Integer.parseInt(offset), Integer.parseInt(api_type));
+                    if (record.length() > 0) ((MainActivity) mContext).startAppend(record, Integer.parseInt(offset), text);
                 }
                 catch(Exception e){}
             }
@@ -1894,13 +1894,13 @@ public class ResultAdapter extends RecyclerView.Adapter{
             b.setVisibility(View.GONE);
         }
     }
-    public void setSpeakerIcon2(View b){
+    public void setSlowIcon(View b){
         try {
-            MainActivity.setTint(mContext,(ImageView)b,new BitmapDrawable(mContext.getResources(),speaker2),Color.WHITE,R.color.black,R.color.black,false);
+            MainActivity.setTint(mContext,(ImageView)b,new BitmapDrawable(mContext.getResources(),slow),Color.WHITE,R.color.black,R.color.black,false);
         }
         catch(Exception e){
             try {
-                ((ImageView) b).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker2));
+                ((ImageView) b).setImageDrawable(new BitmapDrawable(mContext.getResources(), slow));
             }
             catch(Exception|OutOfMemoryError e1){
                 b.setVisibility(View.GONE);

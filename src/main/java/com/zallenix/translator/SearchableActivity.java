@@ -31,7 +31,7 @@ public class SearchableActivity extends AppCompatActivity
         getIntent();
 
         // MainActivity is opened even when there is no text to pass.
-        Intent inew=new Intent(this,MainActivity.class);
+        Intent mainIntent=new Intent(this,MainActivity.class);
 
         try {
 
@@ -49,14 +49,14 @@ public class SearchableActivity extends AppCompatActivity
                 {
                     if(str.toString().trim().length()>0)
                     {
-                        inew.putExtra("query_select", str.toString().trim());
+                        mainIntent.putExtra("query_select", str.toString().trim());
                     }
                 }
             }
 
             // Forward to MainActivity, reusing an existing instance
-            inew.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(inew);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(mainIntent);
 
         } catch (Exception e)
         {

@@ -36,17 +36,17 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
     private String target = "";
     private int type = -1;
     private Handler del_handler;
-    private Bitmap speaker, speaker2, speakerb, speaker2b, download, download2, download3;
+    private Bitmap speaker, microphone, speakerb, microphoneb, download, ready, download_error;
     /**
      * Icons are decoded at full size first. On OutOfMemoryError they are decoded again at 1/4 per
      * side (inSampleSize 4), then at 1/8. For example, a 200x200 icon becomes 50x50, then 25x25.
      * If every attempt fails, the fields stay null.
      */
-    public TranslateLangAdapter(Context txt_mContext, ArrayList<String> data_array, View.OnClickListener listener, ArrayList<String> select_array, String target, int type) {
-        mContext = txt_mContext;
+    public TranslateLangAdapter(Context context, ArrayList<String> data_array, View.OnClickListener listener, ArrayList<String> select_array, String target, int type) {
+        mContext = context;
         group_list = data_array;
         select_list = select_array;
-        inflater = LayoutInflater.from(txt_mContext);
+        inflater = LayoutInflater.from(context);
         this.click_listener = listener;
         this.target = target;
         this.type = type;
@@ -57,53 +57,53 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
         options2.inSampleSize = 8;
         try {
             speaker = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.speaker);
-            speaker2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.microphone);
+            microphone = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.microphone);
             download = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.download);
-            download2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ready);
-            download3 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.download_error);
+            ready = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ready);
+            download_error = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.download_error);
         } catch (Exception e) {
             speaker = null;
-            speaker2 = null;
+            microphone = null;
             download = null;
-            download2 = null;
+            ready = null;
         } catch (OutOfMemoryError e) {
             try {
                 speaker = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.speaker, options);
-                speaker2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.microphone, options);
+                microphone = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.microphone, options);
                 download = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.download, options);
-                download2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ready, options);
-                download3 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.download_error, options);
+                ready = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ready, options);
+                download_error = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.download_error, options);
             } catch (Exception e2) {
                 speaker = null;
-                speaker2 = null;
+                microphone = null;
                 download = null;
-                download2 = null;
+                ready = null;
             } catch (OutOfMemoryError e3) {
                 try {
                     speaker = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.speaker, options2);
-                    speaker2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.microphone, options2);
+                    microphone = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.microphone, options2);
                     download = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.download, options2);
-                    download2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ready, options2);
-                    download3 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.download_error, options2);
+                    ready = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ready, options2);
+                    download_error = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.download_error, options2);
                 } catch (Exception | OutOfMemoryError e4) {
                     speaker = null;
-                    speaker2 = null;
+                    microphone = null;
                     download = null;
-                    download2 = null;
+                    ready = null;
                 }
             }
         }
         lang_map = new HashMap<>();
     }
     /**
-     * Drops the speaker bitmaps and empties the flag cache. A later bind decodes the flags again.
-     * The download icons are kept.
+     * Drops the speaker and microphone bitmaps and empties the flag cache. A later bind decodes the
+     * flags again. The download icons are kept.
      */
     public void destroy() {
         speaker = null;
-        speaker2 = null;
+        microphone = null;
         speakerb = null;
-        speaker2b = null;
+        microphoneb = null;
         if (lang_map!=null)
             lang_map.clear();
     }
@@ -135,8 +135,8 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Swaps two rows in the shared group_list. Both indexes must be in range, and the caller must
      * notify the change.
      */
-    public void updateList(int body0, int body1) {
-        Collections.swap(group_list, body0, body1);
+    public void updateList(int fromPosition, int toPosition) {
+        Collections.swap(group_list, fromPosition, toPosition);
     }
     class ResultViewHolder extends RecyclerView.ViewHolder {
         public TextView mTextView;
@@ -193,15 +193,15 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.itemView.setTag(text);
             holder.itemView.findViewById(R.id.word_transit).setTag(text);
             holder.itemView.findViewById(R.id.word_transit).setSelected(false);
-            ResultViewHolder stackHolder = (ResultViewHolder) holder;
-            stackHolder.mTextView.setTag(position);
+            ResultViewHolder resultHolder = (ResultViewHolder) holder;
+            resultHolder.mTextView.setTag(position);
             // Holders are recycled, so the spacer is hidden first and shown again only on the last
             // row.
             holder.itemView.findViewById(R.id.spacer).setVisibility(View.GONE);
             if (position == (getItemCount()-1))
                 holder.itemView.findViewById(R.id.spacer).setVisibility(View.VISIBLE);
 
-	    stackHolder.mTextView.setText(MainActivity.getTranslateLangName(mContext, text));
+	    resultHolder.mTextView.setText(MainActivity.getTranslateLangName(mContext, text));
 	    int flag = MainActivity.getFlagID(mContext, text);
             ((ResultViewHolder) holder).flag.clearColorFilter();
             ((ResultViewHolder) holder).flag.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                     ((ResultViewHolder) holder).flag.setImageDrawable(new BitmapDrawable(mContext.getResources(), flag2));
 	    } catch (Exception e) {
 		// On an ordinary exception the ImageView loads the resource itself, without the cache.
-		stackHolder.flag.setImageResource(flag);
+		resultHolder.flag.setImageResource(flag);
 	    } catch (OutOfMemoryError e) {
                 // On OutOfMemoryError the flag is decoded at 1/4 per side, and that smaller bitmap
                 // is what gets cached.
@@ -235,9 +235,9 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                     else
                         ((ResultViewHolder) holder).flag.setImageDrawable(new BitmapDrawable(mContext.getResources(), flag2));
                 } catch (Exception e2) {
-                    stackHolder.flag.setImageResource(flag);
+                    resultHolder.flag.setImageResource(flag);
                 } catch (OutOfMemoryError e2) {
-                    stackHolder.flag.setVisibility(View.INVISIBLE);
+                    resultHolder.flag.setVisibility(View.INVISIBLE);
                 }
             }
             // The current target language is drawn in blue. The same colour tints the icons on the
@@ -245,7 +245,7 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
             int color_id = R.color.black;
             if (text.equals(target))
                 color_id = R.color.blue;
-            stackHolder.mTextView.setTextColor(mContext.getResources().getColor(color_id));
+            resultHolder.mTextView.setTextColor(mContext.getResources().getColor(color_id));
 
             // With displayMode -1, both the speaker and the microphone icons are shown. Otherwise
             // there is one icon whose meaning depends on type.
@@ -272,10 +272,10 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                 try {
                     if (!MainActivity.supportLang(mContext, text))
                         holder.itemView.findViewById(R.id.microphone).setVisibility(View.INVISIBLE);
-                    MainActivity.setTint(mContext, ((ImageView) holder.itemView.findViewById(R.id.microphone)), new BitmapDrawable(mContext.getResources(), speaker2), Color.WHITE, color_id, color_id, false);
+                    MainActivity.setTint(mContext, ((ImageView) holder.itemView.findViewById(R.id.microphone)), new BitmapDrawable(mContext.getResources(), microphone), Color.WHITE, color_id, color_id, false);
                 } catch (Exception e) {
                     try {
-                        ((ImageView) holder.itemView.findViewById(R.id.microphone)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker2));
+                        ((ImageView) holder.itemView.findViewById(R.id.microphone)).setImageDrawable(new BitmapDrawable(mContext.getResources(), microphone));
                     } catch (Exception e3) {
                         holder.itemView.findViewById(R.id.microphone).setVisibility(View.INVISIBLE);
                     } catch (OutOfMemoryError e3) {
@@ -296,7 +296,7 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (type == 0) {
                         if (!MainActivity.supportLang(mContext, text))
                             holder.itemView.findViewById(R.id.speaker).setVisibility(View.INVISIBLE);
-                        MainActivity.setTint(mContext, ((ImageView) holder.itemView.findViewById(R.id.speaker)), new BitmapDrawable(mContext.getResources(), speaker2), Color.WHITE, color_id, color_id, false);
+                        MainActivity.setTint(mContext, ((ImageView) holder.itemView.findViewById(R.id.speaker)), new BitmapDrawable(mContext.getResources(), microphone), Color.WHITE, color_id, color_id, false);
                     } else {
                         if (!MainActivity.hasSound(mContext, text))
                             holder.itemView.findViewById(R.id.speaker).setVisibility(View.INVISIBLE);
@@ -305,7 +305,7 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } catch (Exception e) {
                     try {
                         if (type == 0)
-                            ((ImageView) holder.itemView.findViewById(R.id.speaker)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker2));
+                            ((ImageView) holder.itemView.findViewById(R.id.speaker)).setImageDrawable(new BitmapDrawable(mContext.getResources(), microphone));
                         else {
                             ((ImageView) holder.itemView.findViewById(R.id.speaker)).setImageDrawable(new BitmapDrawable(mContext.getResources(), speaker));
                         }
@@ -335,18 +335,18 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                             holder.itemView.findViewById(R.id.download).setVisibility(View.VISIBLE);
                             holder.itemView.findViewById(R.id.download_progress).setVisibility(View.GONE);
                             int download_done = 0;
-                            Bitmap download_bb = download;
-                            int download_bb_clr = color_id;
+                            Bitmap download_icon = download;
+                            int download_icon_color = color_id;
                             // Order of priority: downloaded shows the ready icon, then in progress
                             // shows the progress view, then a failed download shows the error icon
                             // in red, and anything else shows the plain download icon.
                             if (MainActivity.isModelDownloaded(text)) {
-                                download_bb = download2;
+                                download_icon = ready;
                             } else if (MainActivity.download_progress_list!=null && MainActivity.download_progress_list.contains(text)) {
                                 download_done = 1;
                             } else if (download_error_list!=null && download_error_list.contains(text)) {
-                                download_bb = download3;
-                                download_bb_clr = R.color.red;
+                                download_icon = download_error;
+                                download_icon_color = R.color.red;
                             }
                             // While a download is in progress, the icon is GONE and the progress
                             // view is shown, so the icon cannot be tapped.
@@ -355,10 +355,10 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 holder.itemView.findViewById(R.id.download_progress).setVisibility(View.VISIBLE);
                             } else {
                                 try {
-                                    MainActivity.setTint(mContext, ((ImageView) holder.itemView.findViewById(R.id.download)), new BitmapDrawable(mContext.getResources(), download_bb), Color.WHITE, download_bb_clr, download_bb_clr, false);
+                                    MainActivity.setTint(mContext, ((ImageView) holder.itemView.findViewById(R.id.download)), new BitmapDrawable(mContext.getResources(), download_icon), Color.WHITE, download_icon_color, download_icon_color, false);
                                 } catch (Exception e) {
                                     try {
-                                        ((ImageView) holder.itemView.findViewById(R.id.download)).setImageDrawable(new BitmapDrawable(mContext.getResources(), download_bb));
+                                        ((ImageView) holder.itemView.findViewById(R.id.download)).setImageDrawable(new BitmapDrawable(mContext.getResources(), download_icon));
                                     } catch (Exception e3) {
                                         holder.itemView.findViewById(R.id.download).setVisibility(View.INVISIBLE);
                                     } catch (OutOfMemoryError e3) {
@@ -373,12 +373,12 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                         holder.itemView.findViewById(R.id.download).setVisibility(View.INVISIBLE);
                 } else { // English
                     holder.itemView.findViewById(R.id.download).setVisibility(View.VISIBLE);
-                    Bitmap download_bb = download2;
+                    Bitmap download_icon = ready;
                     try {
-                        MainActivity.setTint(mContext, ((ImageView) holder.itemView.findViewById(R.id.download)), new BitmapDrawable(mContext.getResources(), download_bb), Color.WHITE, color_id, color_id, false);
+                        MainActivity.setTint(mContext, ((ImageView) holder.itemView.findViewById(R.id.download)), new BitmapDrawable(mContext.getResources(), download_icon), Color.WHITE, color_id, color_id, false);
                     } catch (Exception e) {
                         try {
-                            ((ImageView) holder.itemView.findViewById(R.id.download)).setImageDrawable(new BitmapDrawable(mContext.getResources(), download_bb));
+                            ((ImageView) holder.itemView.findViewById(R.id.download)).setImageDrawable(new BitmapDrawable(mContext.getResources(), download_icon));
                         } catch (Exception e3) {
                             holder.itemView.findViewById(R.id.download).setVisibility(View.INVISIBLE);
                         } catch (OutOfMemoryError e3) {
@@ -560,7 +560,7 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Returns false so touches are not consumed and clicks still reach the other handlers.
      */
-    public View.OnTouchListener dragTonch = new View.OnTouchListener() {
+    public View.OnTouchListener dragTouch = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
             return false;
         }

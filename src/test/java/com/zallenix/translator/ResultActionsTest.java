@@ -152,7 +152,7 @@ public class ResultActionsTest extends AppHost {
         failure.what = -1;
         failure.getData().putString("error", "no voice");
         activity.gvoice.voice_handler.handleMessage(failure);
-        assertTrue("the timeout is not left to fall back to the device voice", activity.gvoice.timer_task.isTranslate_load());
+        assertTrue("the timeout is not left to fall back to the device voice", activity.gvoice.timer_task.isVoice_load());
         server = new com.zallenix.standin.StandInServer(com.zallenix.standin.StandInServer.PORT).start();
     }
 
