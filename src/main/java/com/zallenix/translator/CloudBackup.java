@@ -406,7 +406,7 @@ public class CloudBackup extends AppCompatActivity {
 
         showProgress(task.usesLoadingDialog());
         AuthorizationRequest request = AuthorizationRequest.builder()
-                .setRequestedScopes(Collections.singletonList(new Scope("https://www.googleapis.com/auth/drive.appdata")))
+                .setRequestedScopes(Collections.singletonList(new Scope(DriveBackup.SCOPE_DRIVE_APPDATA)))
                 .build();
         Identity.getAuthorizationClient(this).authorize(request)
                 .addOnSuccessListener(new OnSuccessListener<AuthorizationResult>() {

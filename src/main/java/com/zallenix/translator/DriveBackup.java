@@ -220,7 +220,7 @@ public class DriveBackup {
 			int status = conn.getResponseCode();
 			// A 401 is thrown as AuthException, an IOException subclass, so callers can tell a
 			// rejected token apart from other Drive failures.
-			if (status == 401) {
+			if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new AuthException("Drive 401");
 
 			} else if (status < 200 || status >= 300) {

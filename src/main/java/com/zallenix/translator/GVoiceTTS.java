@@ -363,14 +363,14 @@ public class GVoiceTTS {
 			}
 		}else{
 			// The engine is not ready yet. The data check result arrives in the Activity's
-			// onActivityResult under request code 100.
+			// onActivityResult under request code REQUEST_TTS_CHECK.
 			Intent checkIntent = new Intent();
 	        checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 	        
 	        try{
 	        	// c must be an Activity; otherwise the cast throws and the failure is reported as
 	        	// -1.
-	        	if (c!=null)((Activity)c).startActivityForResult(checkIntent, 100);
+	        	if (c!=null)((Activity)c).startActivityForResult(checkIntent, MainActivity.REQUEST_TTS_CHECK);
 	        }catch(Exception e){
 	    		if (tts_handler!=null){
 	    			Bundle b=new Bundle();

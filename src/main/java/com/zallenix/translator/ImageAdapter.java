@@ -405,7 +405,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			float screen_width=metrics.widthPixels;
 			margin = mContext.getResources().getDimensionPixelSize(R.dimen.margin_4);
 			// three square images per row
-			int img_size = (int)((screen_width-mContext.getResources().getDimensionPixelSize(R.dimen.margin_10)*2 - mContext.getResources().getDimensionPixelSize(R.dimen.margin_20)*2)/3.0f);
+			int img_size = (int)((screen_width-mContext.getResources().getDimensionPixelSize(R.dimen.margin_10)*2 - mContext.getResources().getDimensionPixelSize(R.dimen.margin_20)*2)/row_item);
 
 			container = v;
 			img1 = v;
@@ -752,18 +752,18 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				}else
 					item_pos = p;
 				// grid rows of three: the first row gets a top margin, the last row a bottom margin
-				int full_rows = (item_count-1)/3;
+				int full_rows = (item_count-1)/row_item;
 				int row_kind;
-				if(item_pos<3)
+				if(item_pos<row_item)
 					row_kind = 0;
-				else if(item_pos>=full_rows*3)
+				else if(item_pos>=full_rows*row_item)
 					row_kind = 3;
 				else
 					row_kind = 1;
 				int top_margin;
 				// With three or fewer items the single row gets both margins. Room for the
 				// floating button is added unless type is 2.
-				if(item_count<=3){
+				if(item_count<=row_item){
 					top_margin = mContext.getResources().getDimensionPixelSize(R.dimen.margin_16);
 					bottom_margin = mContext.getResources().getDimensionPixelSize(R.dimen.margin_16);
 					if(type!=2)

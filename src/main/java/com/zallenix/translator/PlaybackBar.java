@@ -123,10 +123,9 @@ public class PlaybackBar extends ConstraintLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlaybackBar);
             try {
-                // Indexes 1 and 2 are positional and must match the attribute order in the
-                // PlaybackBar styleable. Both default to true when the attribute is absent.
-                isActive   = a.getBoolean(1, true);
-                showRepeat = a.getBoolean(2, true);
+                // Both default to true when the attribute is absent.
+                isActive   = a.getBoolean(R.styleable.PlaybackBar_pb_isActive, true);
+                showRepeat = a.getBoolean(R.styleable.PlaybackBar_pb_showRepeat, true);
             } finally {
                 a.recycle();
             }
@@ -158,9 +157,9 @@ public class PlaybackBar extends ConstraintLayout {
             public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
                 if (fromUser && durationMs > 0) {
                     // The live label only updates for user drags; programmatic progress changes
-                    // come from setCurrentPositionMs, which sets the label itself. The 1000f
-                    // matches SEEKBAR_VIRTUAL_MAX, so progress 250 on 8,000 ms shows 2.0 s.
-                    float seekSeconds = (progress / 1000f)
+                    // come from setCurrentPositionMs, which sets the label itself. Progress 250 on
+                    // 8,000 ms shows 2.0 s.
+                    float seekSeconds = (progress / (float) SEEKBAR_VIRTUAL_MAX)
                             * (durationMs / 1000f);
                     currentTimeView.setText(formatTime(durationMs / 1000, seekSeconds));
                 }

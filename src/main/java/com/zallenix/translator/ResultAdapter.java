@@ -759,7 +759,7 @@ public class ResultAdapter extends RecyclerView.Adapter{
                 // source language, 3 target language, 5 offset, 6 api_type, 7 online_type. Field 4
                 // is not read here. Fewer than four fields throws, and the outer catch leaves the
                 // row in its reset state.
-                String lan = new String(Base64.decode(data.getBytes("UTF-8"), 0), "UTF-8");
+                String lan = new String(Base64.decode(data.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
 
                 String vals[] = lan.split("\\|");
 
@@ -1798,7 +1798,7 @@ public class ResultAdapter extends RecyclerView.Adapter{
             AnalyticsTracker.trackButtonClick(FirebaseAnalytics.getInstance(mContext), "append_word", "result_area");
             if(mContext instanceof MainActivity) {
                 try {
-                    String lan = new String(Base64.decode(value.getBytes("UTF-8"), 0), "UTF-8");
+                    String lan = new String(Base64.decode(value.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
 
                     String vals[] = lan.split("\\|");
 
