@@ -147,7 +147,7 @@ public class AdsController {
             DisplayMetrics metrics = new DisplayMetrics();
             Display display = activity.getWindowManager().getDefaultDisplay();
             display.getMetrics(metrics);
-            int maxWidth = (int) ((1.0f * width) / metrics.density);
+            int maxWidth = (int) (width / metrics.density);
 
             // Every match calls getAdSize with the same width, so the loop only tests whether
             // maxWidth is at least 320dp.
@@ -180,11 +180,9 @@ public class AdsController {
       Display display = activity.getWindowManager().getDefaultDisplay();
       DisplayMetrics outMetrics = new DisplayMetrics();
       display.getMetrics(outMetrics);
-      int widthPixels = outMetrics.widthPixels; // 屏幕宽度
       int adWidth = (int) (width / outMetrics.density);
       int adHeight = (int) (AdSize.MEDIUM_RECTANGLE.getHeight() * 1.2f);
-      AdSize adSize = AdSize.getInlineAdaptiveBannerAdSize(adWidth, adHeight);
-      return adSize;
+      return AdSize.getInlineAdaptiveBannerAdSize(adWidth, adHeight);
 
    }
 
@@ -196,10 +194,8 @@ public class AdsController {
       Display display = activity.getWindowManager().getDefaultDisplay();
       DisplayMetrics outMetrics = new DisplayMetrics();
       display.getMetrics(outMetrics);
-      int widthPixels = outMetrics.widthPixels; // 屏幕宽度
       int adWidth = (int) (width / outMetrics.density);
-      AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
-      return adSize;
+      return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 
    }
 
@@ -258,7 +254,6 @@ public class AdsController {
     */
    public static void updateSettings(Activity activity, String nativeRange, String admobProvider) {
       SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-      sp.edit();
       SharedPreferences.Editor editor = sp.edit();
 
       editor.putString("NATIVE_AD_RANGE_S2_V2", nativeRange);
@@ -268,7 +263,6 @@ public class AdsController {
 
    public static void updateSettings2(Activity activity, String nativeRange, String admobProvider) {
       SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-      sp.edit();
       SharedPreferences.Editor editor = sp.edit();
 
       // These S5 keys are not read anywhere in this class.
@@ -282,7 +276,6 @@ public class AdsController {
     */
    public static void removeSettings(Activity activity) {
       SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-      sp.edit();
       SharedPreferences.Editor editor = sp.edit();
 
       editor.remove("NATIVE_AD_RANGE_S2_V2");
@@ -512,7 +505,6 @@ public class AdsController {
          extras.putString("color_url", "000000");
 
       }
-      AdRequest adRequest = new AdRequest.Builder().build();
-      return adRequest;
+      return new AdRequest.Builder().build();
    }
 }

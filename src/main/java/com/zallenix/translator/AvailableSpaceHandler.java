@@ -21,7 +21,7 @@ public class AvailableSpaceHandler {
 	public static long getInternalStorageAvailableBlocks() {
 		try {
 			File path = new File("/data");
-			android.os.StatFs stat = new android.os.StatFs(path.getPath());
+			StatFs stat = new StatFs(path.getPath());
 			return stat.getAvailableBlocksLong();
 
 		} catch (Exception e) {
@@ -35,10 +35,10 @@ public class AvailableSpaceHandler {
 	public static long getExternalStorageAvailableBlocks(Context context) {
 		try {
 			File path = Environment.getExternalStorageDirectory();
-			android.os.StatFs stat = new android.os.StatFs(path.getPath());
+			StatFs stat = new StatFs(path.getPath());
 			// Only the app-specific external directory is measured. If that directory is null,
 			// getPath() throws and the method returns -1.
-			stat = new android.os.StatFs(context.getExternalFilesDir(null).getPath());
+			stat = new StatFs(context.getExternalFilesDir(null).getPath());
 			return stat.getAvailableBlocksLong();
 
 		} catch (Exception e) {
@@ -50,7 +50,7 @@ public class AvailableSpaceHandler {
 	public static long getInternalAvailableSpaceInBytes() {
 		try {
 			File path = new File("/data");
-			android.os.StatFs stat = new android.os.StatFs(path.getPath());
+			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSizeLong();
 			long availableBlocks = stat.getAvailableBlocksLong();
 			// For example, 1,000,000 free blocks × 4096 bytes = 4,096,000,000 bytes.
@@ -78,8 +78,8 @@ public class AvailableSpaceHandler {
 	public static long getExternalAvailableSpaceInBytes(Context context) {
 		try {
 			File path = Environment.getExternalStorageDirectory();
-			android.os.StatFs stat = new android.os.StatFs(path.getPath());
-			stat = new android.os.StatFs(context.getExternalFilesDir(null).getPath());
+			StatFs stat = new StatFs(path.getPath());
+			stat = new StatFs(context.getExternalFilesDir(null).getPath());
 			long blockSize = stat.getBlockSizeLong();
 			
 			long availableBlocks = stat.getAvailableBlocksLong();

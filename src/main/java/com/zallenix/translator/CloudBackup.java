@@ -109,7 +109,7 @@ public class CloudBackup extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.cloud_backup);
-        MainActivity.applyEdgeToEdge(this, (View) ((View) findViewById(R.id.content_area)).getParent(), findViewById(R.id.content_area), true);
+        MainActivity.applyEdgeToEdge(this, (View) findViewById(R.id.content_area).getParent(), findViewById(R.id.content_area), true);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

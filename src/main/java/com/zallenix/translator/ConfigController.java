@@ -232,7 +232,7 @@ public class ConfigController {
                     {
                         
                         // Example query: "?platform=android&bundle=<package>&country=US".
-                        String parameters = "?platform=" +"android"+ "&bundle=" + context.getPackageName()+ "&country=" + getLocation(context);
+                        String parameters = "?platform=android&bundle=" + context.getPackageName()+ "&country=" + getLocation(context);
                         String link ="https://config.example/app-conf/openai-setting.php";
                         // config_ai_link is filled by loadConfig, so a server-supplied endpoint
                         // only applies after loadConfig has run. An empty link selects the
@@ -345,8 +345,6 @@ public class ConfigController {
 			                        	e.commit();	
 		                        	}
 	                        	}
-	                        
-	                        	br.close();      
 	                        }
 	                        br.close();
                         }
@@ -410,11 +408,9 @@ public class ConfigController {
 				AdsController.removeSettings(context);
 				
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				StringBuilder sb = new StringBuilder();
 				String line;
 				String nativeRange = "", nextProvider = "";
 				while ((line = br.readLine()) != null) {
-					sb.append("" + line);
 					if (line.startsWith("#") || line.trim().length() == 0)
 						continue;
 					// This response uses upper-case "VERIFY=", while the other two use lower-case

@@ -125,14 +125,14 @@ public class GVoiceTTS {
 	        if (msg.what!=0){
 	        	// The "%" in tts_fail is replaced by the display name of current_locale.
 	        	if (c instanceof MainActivity){
-	        		((MainActivity)c).showMessage(c.getString(R.string.tts_fail).replace("%", MainActivity.getTranslateLangName((MainActivity)c, current_locale)), false);
+	        		((MainActivity)c).showMessage(c.getString(R.string.tts_fail).replace("%", MainActivity.getTranslateLangName(c, current_locale)), false);
 	        		((MainActivity)c).hideMessage();	
 
 	        		((MainActivity)c).showRatingDialogTime(500);
 	        		((MainActivity)c).finishPlay();
 	        	}
 	        	if (c instanceof ImageTranslator){
-	        		((ImageTranslator)c).showMessage(c.getString(R.string.tts_fail).replace("%", MainActivity.getTranslateLangName(((ImageTranslator)c), current_locale)), false);
+	        		((ImageTranslator)c).showMessage(c.getString(R.string.tts_fail).replace("%", MainActivity.getTranslateLangName(c, current_locale)), false);
 
 	        		((ImageTranslator)c).finishPlay();
 	        	}
@@ -587,13 +587,13 @@ public class GVoiceTTS {
 	        					timer_task.cancel();
 	        				}
 	        				if (c instanceof MainActivity){
-	        					((MainActivity)c).showMessage(c.getString(R.string.tts_fail).replace("%", MainActivity.getTranslateLangName((MainActivity) c, current_locale)), false);
+	        					((MainActivity)c).showMessage(c.getString(R.string.tts_fail).replace("%", MainActivity.getTranslateLangName(c, current_locale)), false);
 	        					((MainActivity)c).hideMessage();
 	        					((MainActivity)c).showRatingDialogTime(500);
 				        		((MainActivity)c).finishPlay();
 	        				}
 	        				if (c instanceof ImageTranslator){
-	        					((ImageTranslator)c).showMessage(c.getString(R.string.tts_fail).replace("%", MainActivity.getTranslateLangName((ImageTranslator) c, current_locale)), false);
+	        					((ImageTranslator)c).showMessage(c.getString(R.string.tts_fail).replace("%", MainActivity.getTranslateLangName(c, current_locale)), false);
 
 				        		((ImageTranslator)c).finishPlay();
 				        	}
@@ -658,13 +658,13 @@ public class GVoiceTTS {
 	        	
 	        }catch(Exception e){
 	        	if (c instanceof MainActivity){
-	        		((MainActivity)c).showMessage(c.getString(R.string.tts_fail).replace("%",MainActivity.getTranslateLangName((MainActivity) c, current_locale)),false);
+	        		((MainActivity)c).showMessage(c.getString(R.string.tts_fail).replace("%",MainActivity.getTranslateLangName(c, current_locale)),false);
 	        		((MainActivity)c).hideMessage();
         			((MainActivity)c).showRatingDialogTime(500);
 	        		((MainActivity)c).finishPlay();
 	        	}
 	        	if (c instanceof ImageTranslator){
-	        		((ImageTranslator)c).showMessage(c.getString(R.string.tts_fail).replace("%",MainActivity.getTranslateLangName((ImageTranslator) c, current_locale)),false);
+	        		((ImageTranslator)c).showMessage(c.getString(R.string.tts_fail).replace("%",MainActivity.getTranslateLangName(c, current_locale)),false);
 
 	        		((ImageTranslator)c).finishPlay();
 	        	}

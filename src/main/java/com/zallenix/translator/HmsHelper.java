@@ -36,7 +36,7 @@ public class HmsHelper {
         app.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Converts pixels to dp: 1080 px at density 3.0 gives 360 dp, which selects 320. Under 320
         // dp no size or tag is set.
-        int w_display = (int) ((width * 1f) / metrics.density);
+        int w_display = (int) (width / metrics.density);
         // pick the widest banner size that fits the available width in dp
         for (int i = banner_widths.length - 1; i >= 0; i--) {
             if (banner_widths[i] <= w_display) {

@@ -371,7 +371,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			if(p>=group_list.size()){
 				return "";
 			}else
-				return (String)group_list.get(p);
+				return group_list.get(p);
 		}
 	}
 
@@ -382,7 +382,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			if(p>=ref_list.size()){
 				return "";
 			}else
-				return (String)ref_list.get(p);
+				return ref_list.get(p);
 		}
 	}
 
@@ -390,7 +390,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	 * Unlike getItemContent, this throws for an out-of-range position.
 	 */
 	public String getItem(int p) {
-		return (String)group_list.get(p);
+		return group_list.get(p);
 	}
 
 	class ImageHolder extends RecyclerView.ViewHolder{
@@ -401,7 +401,6 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			super(v);
 			DisplayMetrics metrics = new DisplayMetrics();
 			((Activity)mContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			final float scale = metrics.density;
 			float screen_width=metrics.widthPixels;
 			margin = mContext.getResources().getDimensionPixelSize(R.dimen.margin_4);
 			// three square images per row
@@ -446,7 +445,6 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			float text_height = (text_size*3.0f);
 			wrapper_size = (int)(line_height+(text_height)+mContext.getResources().getDimensionPixelSize(R.dimen.margin_2));
 
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)img1.findViewById(R.id.container).getLayoutParams();
 			LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) img1.findViewById(R.id.img_display).getLayoutParams();
 			params2.height = img_size;
 			params2.width = img_size;
@@ -492,10 +490,6 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 		public TitleHolder(FrameLayout v) {
 			super(v);
-			DisplayMetrics metrics = new DisplayMetrics();
-			((Activity)mContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			final float scale = metrics.density;
-			float screen_width=metrics.widthPixels;
 			v.setBackgroundColor(mContext.getResources().getColor(R.color.greye));
 			int margin = mContext.getResources().getDimensionPixelSize(R.dimen.margin_20);
 			int margin2 = mContext.getResources().getDimensionPixelSize(R.dimen.margin_10);
@@ -571,10 +565,6 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	}
 
 	public void onBindViewHolder(final RecyclerView.ViewHolder rvh, int p) {
-		DisplayMetrics metrics = new DisplayMetrics();
-		((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		final float scale = metrics.density;
-
 		// A mapped value of -1 leaves the holder as it was recycled.
 		final int pos = map[p];
 		if(pos!=-1){
@@ -592,7 +582,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						img_row1.findViewById(R.id.del).setVisibility(View.VISIBLE);
 						img_row1.findViewById(R.id.end_wrapper).setVisibility(View.VISIBLE);
 
-						ImageView img_view = (ImageView)(rvh.itemView.findViewById(R.id.btn));
+						ImageView img_view = rvh.itemView.findViewById(R.id.btn);
 						// Holders are recycled, so the drag icon is tinted only once per view.
 						if(img_view.getDrawable()==null){
 							try{
@@ -602,12 +592,12 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 								((ImageView)(rvh.itemView.findViewById(R.id.btn))).setImageDrawable(new BitmapDrawable(mContext.getResources(),drag));
 
 							}catch(OutOfMemoryError ome){
-								((ImageView)(rvh.itemView.findViewById(R.id.btn))).setVisibility(View.INVISIBLE);
+								rvh.itemView.findViewById(R.id.btn).setVisibility(View.INVISIBLE);
 							}
 						}
 
 						// dragging starts as soon as the handle is touched
-						((ImageView)(rvh.itemView.findViewById(R.id.btn))).setOnTouchListener(new View.OnTouchListener() {
+						rvh.itemView.findViewById(R.id.btn).setOnTouchListener(new View.OnTouchListener() {
 							@Override
 							public boolean onTouch(final View v, MotionEvent event) {
 								switch(event.getActionMasked()){
@@ -623,7 +613,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						});
 
 
-						((ImageHolder2)rvh).itemView.findViewById(R.id.del).setVisibility(editable);
+						rvh.itemView.findViewById(R.id.del).setVisibility(editable);
 						((CheckBox)rvh.itemView.findViewById(R.id.del).findViewById(R.id.del_box)).setClickable(false);
 						((CheckBox)rvh.itemView.findViewById(R.id.del).findViewById(R.id.del_box)).setTag(rvh.itemView);
 						if(!check_list.get(p)){

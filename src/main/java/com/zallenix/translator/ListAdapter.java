@@ -106,7 +106,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     public boolean getChecked(int idx) {
         boolean ret = false;
         try {
-            ret = (boolean)check_list.get(idx);
+            ret = check_list.get(idx);
         } catch (Exception e) {
             ret = false;
         }
@@ -166,8 +166,8 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         if (getItemViewType(position) != 0) {
             View view = holder.itemView;
             view.setTag(position);
-            ((View)view.findViewById(R.id.word_transit)).setTag(entry);
-            ((View)view.findViewById(R.id.word_transit)).setSelected(false);
+            view.findViewById(R.id.word_transit).setTag(entry);
+            view.findViewById(R.id.word_transit).setSelected(false);
 
             TextView word1View;
             TextView word2View;
@@ -187,9 +187,6 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             if (position == getItemCount() - 1) {
                 view.findViewById(R.id.spacer).setVisibility(View.VISIBLE);
             }
-
-            view.findViewById(R.id.item1);
-            view.findViewById(R.id.item2);
 
             // Any exception while decoding or binding is swallowed. The row keeps whatever was set
             // before the failure.
@@ -307,29 +304,29 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     }
                 }
 
-                ((ResultViewHolder)holder).itemView.findViewById(R.id.btn).setVisibility(editable);
+                holder.itemView.findViewById(R.id.btn).setVisibility(editable);
                 if (editable == View.VISIBLE) {
                     // The handle icon is set only once per view. Recycled views keep the drawable
                     // they already have.
-                    if (((ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn)).getDrawable() == null) {
+                    if (((ImageView) holder.itemView.findViewById(R.id.btn)).getDrawable() == null) {
                         try {
-                            MainActivity.setTint(mContext,(ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn), new BitmapDrawable(mContext.getResources(), drag), -1, R.color.black, R.color.black, false);
+                            MainActivity.setTint(mContext,(ImageView) holder.itemView.findViewById(R.id.btn), new BitmapDrawable(mContext.getResources(), drag), -1, R.color.black, R.color.black, false);
                         } catch (Exception e) {
-                            ((ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn)).setImageDrawable(new BitmapDrawable(mContext.getResources(), drag));
+                            ((ImageView) holder.itemView.findViewById(R.id.btn)).setImageDrawable(new BitmapDrawable(mContext.getResources(), drag));
                         } catch (OutOfMemoryError e) {
                             // OutOfMemoryError
                             try {
-                                MainActivity.setTint(mContext,(ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn), new BitmapDrawable(mContext.getResources(), dragb), -1, R.color.black, R.color.black, false);
+                                MainActivity.setTint(mContext,(ImageView) holder.itemView.findViewById(R.id.btn), new BitmapDrawable(mContext.getResources(), dragb), -1, R.color.black, R.color.black, false);
                             } catch (Exception e2) {
-                                ((ImageView) ((ResultViewHolder)holder).itemView.findViewById(R.id.btn)).setImageDrawable(new BitmapDrawable(mContext.getResources(), dragb));
+                                ((ImageView) holder.itemView.findViewById(R.id.btn)).setImageDrawable(new BitmapDrawable(mContext.getResources(), dragb));
                             } catch (OutOfMemoryError e2) {
-                                ((ResultViewHolder)holder).itemView.findViewById(R.id.btn).setVisibility(View.INVISIBLE);
+                                holder.itemView.findViewById(R.id.btn).setVisibility(View.INVISIBLE);
                             }
                         }
                     }
                 }
 
-                ((ResultViewHolder)holder).itemView.findViewById(R.id.btn).setOnTouchListener(new View.OnTouchListener() {
+                holder.itemView.findViewById(R.id.btn).setOnTouchListener(new View.OnTouchListener() {
                     @Override public boolean onTouch(View view, MotionEvent motionEvent) {
                         if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                             // mItemTouchHelper must be set through setItemTouchHelper before the
@@ -341,16 +338,16 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     }
                 });
 
-                ((ResultViewHolder)holder).itemView.findViewById(R.id.del).setVisibility(editable);
+                holder.itemView.findViewById(R.id.del).setVisibility(editable);
 
-                ((CheckBox)(((ResultViewHolder)holder).itemView.findViewById(R.id.del)).findViewById(R.id.del_box)).setClickable(false);
-                ((CheckBox)(((ResultViewHolder)holder).itemView.findViewById(R.id.del).findViewById(R.id.del_box))).setTag(holder.itemView);
+                ((CheckBox)(holder.itemView.findViewById(R.id.del)).findViewById(R.id.del_box)).setClickable(false);
+                ((CheckBox)(holder.itemView.findViewById(R.id.del).findViewById(R.id.del_box))).setTag(holder.itemView);
                 // Needs a check_list entry for this position. The checkbox is not clickable, so
                 // its state comes only from these flags.
                 if (!check_list.get(position)) {
-                    ((CheckBox)(((ResultViewHolder)holder).itemView.findViewById(R.id.del).findViewById(R.id.del_box))).setChecked(false);
+                    ((CheckBox)(holder.itemView.findViewById(R.id.del).findViewById(R.id.del_box))).setChecked(false);
                 } else {
-                    ((CheckBox)(((ResultViewHolder)holder).itemView.findViewById(R.id.del).findViewById(R.id.del_box))).setChecked(true);
+                    ((CheckBox)(holder.itemView.findViewById(R.id.del).findViewById(R.id.del_box))).setChecked(true);
                 }
             } catch (Exception e) {
 
@@ -385,8 +382,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     @Nullable public String getItem(int position) {
-        String ret = group_list.get(position);
-        return ret;
+        return group_list.get(position);
     }
 
     @Override
@@ -534,7 +530,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         public TextView mTextView;
         public TitleViewHolder(View itemView) {
             super(itemView);
-            mTextView = (TextView) itemView.findViewById(R.id.title);
+            mTextView = itemView.findViewById(R.id.title);
         }
     }
 
@@ -545,12 +541,12 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         public ImageView flag2;
         public ResultViewHolder(View itemView) {
             super(itemView);
-            mTextView1 = (TextView) itemView.findViewById(R.id.word1);
-            mTextView2 = (TextView) itemView.findViewById(R.id.word2);
+            mTextView1 = itemView.findViewById(R.id.word1);
+            mTextView2 = itemView.findViewById(R.id.word2);
             MainActivity.resizeTextView(mTextView1, mContext);
             MainActivity.resizeTextView(mTextView2, mContext);
-            flag1 = (ImageView) itemView.findViewById(R.id.lang1);
-            flag2 = (ImageView) itemView.findViewById(R.id.lang2);
+            flag1 = itemView.findViewById(R.id.lang1);
+            flag2 = itemView.findViewById(R.id.lang2);
         }
     }
 

@@ -28,7 +28,7 @@ public class MainApplication extends Application {
     // Lifecycle callbacks arrive on the main thread, so these fields are only touched there.
     registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
       @Override
-      public void onActivityCreated(Activity activity, android.os.Bundle savedInstanceState) {
+      public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // The first activity created in this process marks a cold
         // launch.  Unless that activity is MainActivity, the cold-start
         // ad is marked as already consumed.
@@ -83,7 +83,7 @@ public class MainApplication extends Application {
 
       @Override public void onActivityResumed(Activity activity) {}
       @Override public void onActivityPaused(Activity activity) {}
-      @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle outState) {}
+      @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
       @Override public void onActivityDestroyed(Activity activity) {}
     });
   }

@@ -498,7 +498,6 @@ public class ResultAdapter extends RecyclerView.Adapter{
         translate_area_v.setPaddingRelative(0,0,0,(int)dpHeight);
 
         if(MainActivity.displayMode==-1){
-            translate_area_v = theView.findViewById(R.id.translate_area);
             translate_area_v.setPaddingRelative(0,0,0,0);
         }
         ((TextView)theView.findViewById(R.id.text_area).findViewById(R.id.text)).setPadding(((TextView)theView.findViewById(R.id.text_area).findViewById(R.id.text)).getPaddingLeft(),0,((TextView)theView.findViewById(R.id.text_area).findViewById(R.id.text)).getPaddingRight(),0);
@@ -660,7 +659,6 @@ public class ResultAdapter extends RecyclerView.Adapter{
             }
 
             int id = MainActivity.getFlagID(mContext,MainActivity.getTranslateSourceLang(mContext));
-            ((ImageView)top_v.findViewById(R.id.lang)).clearColorFilter();
             ((ImageView)top_v.findViewById(R.id.lang)).clearColorFilter();
 
             // Decoded flags are cached in lang_map by resource id. The globe icon is tinted black;
@@ -867,8 +865,6 @@ public class ResultAdapter extends RecyclerView.Adapter{
                 top_v.findViewById(R.id.arrow_message_area).setVisibility(View.INVISIBLE);
                 top_v_f.findViewById(R.id.arrow_message_area).setVisibility(View.INVISIBLE);
 
-                top_v.findViewById(R.id.text_wrapper).getViewTreeObserver();
-
                 top_v.findViewById(R.id.panel).setVisibility(View.GONE);
                 top_v_f.findViewById(R.id.panel).setVisibility(View.GONE);
 
@@ -981,9 +977,6 @@ public class ResultAdapter extends RecyclerView.Adapter{
 
                 boolean translated_flag = false;
                 if (text2.length() > 0) {
-                    ((TextView)top_v_f.findViewById(R.id.text)).getId();
-                    if(animate_tv!=null)animate_tv.getId();
-
                     // Only the newest result (magic_index) animates, and only while it is both the
                     // selected page and the row being bound. Every other bind shows the
                     // translation at once.
@@ -1531,8 +1524,8 @@ public class ResultAdapter extends RecyclerView.Adapter{
                         translate_result_v = top_v_f;
                         if(selected==result_index) {
                             // Runs this row's divider listener: for AI or offline results that
-                            // fades in the explanation, for others the listener set at 707 does
-                            // nothing.
+                            // fades in the explanation, for others the empty listener set above
+                            // does nothing.
                             theView.findViewById(R.id.divider_b).performClick();
                         }
                     }
@@ -1742,7 +1735,7 @@ public class ResultAdapter extends RecyclerView.Adapter{
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
-        final View theView = ((ResultViewHolder)holder).itemView;
+        final View theView = holder.itemView;
         theView.setTag(position);
         updateView(theView,position);
     }

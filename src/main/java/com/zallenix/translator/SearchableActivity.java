@@ -28,7 +28,6 @@ public class SearchableActivity extends AppCompatActivity
     public void onStart()
     {
         super.onStart();
-        getIntent();
 
         // MainActivity is opened even when there is no text to pass.
         Intent mainIntent=new Intent(this,MainActivity.class);

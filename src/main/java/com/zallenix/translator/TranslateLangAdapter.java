@@ -143,15 +143,15 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
         public ImageView flag;
         public ResultViewHolder(View v) {
             super(v);
-            mTextView = (TextView) v.findViewById(R.id.word);
-            flag = (ImageView) v.findViewById(R.id.flag);
+            mTextView = v.findViewById(R.id.word);
+            flag = v.findViewById(R.id.flag);
         }
     }
     class TitleViewHolder extends RecyclerView.ViewHolder {
         public TextView mTextView;
         public TitleViewHolder(View v) {
             super(v);
-            mTextView = (TextView) v.findViewById(R.id.title);
+            mTextView = v.findViewById(R.id.title);
         }
     }
     class FooterHolder extends RecyclerView.ViewHolder {
@@ -169,20 +169,11 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
-            LayoutInflater inflater2 = LayoutInflater.from(parent.getContext());
-            View v = inflater2.inflate(R.layout.translate_list_title, parent, false);
-            TitleViewHolder vh = new TitleViewHolder(v);
-            return vh;
+            return new TitleViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.translate_list_title, parent, false));
         } else if (viewType == 1) {
-            LayoutInflater inflater3 = LayoutInflater.from(parent.getContext());
-            View v = inflater3.inflate(R.layout.translate_list_item_lang, parent, false);
-            ResultViewHolder vh = new ResultViewHolder(v);
-            return vh;
+            return new ResultViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.translate_list_item_lang, parent, false));
         }
-        LayoutInflater inflater3 = LayoutInflater.from(parent.getContext());
-        View v = inflater3.inflate(R.layout.translate_list_item_lang, parent, false);
-        ResultViewHolder vh = new ResultViewHolder(v);
-        return vh;
+        return new ResultViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.translate_list_item_lang, parent, false));
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -203,8 +194,8 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	    resultHolder.mTextView.setText(MainActivity.getTranslateLangName(mContext, text));
 	    int flag = MainActivity.getFlagID(mContext, text);
-            ((ResultViewHolder) holder).flag.clearColorFilter();
-            ((ResultViewHolder) holder).flag.setVisibility(View.VISIBLE);
+            resultHolder.flag.clearColorFilter();
+            resultHolder.flag.setVisibility(View.VISIBLE);
 	    try {
                 Bitmap flag2;
                 // Flags are cached by drawable resource id, so each flag is decoded once per
@@ -216,9 +207,9 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                     lang_map.put(flag, flag2);
                 }
                 if (flag == R.drawable.global)
-                    MainActivity.setTint(mContext, ((ResultViewHolder) holder).flag, new BitmapDrawable(mContext.getResources(), flag2), -1, R.color.black, R.color.black, false);
+                    MainActivity.setTint(mContext, resultHolder.flag, new BitmapDrawable(mContext.getResources(), flag2), -1, R.color.black, R.color.black, false);
                 else
-                    ((ResultViewHolder) holder).flag.setImageDrawable(new BitmapDrawable(mContext.getResources(), flag2));
+                    resultHolder.flag.setImageDrawable(new BitmapDrawable(mContext.getResources(), flag2));
 	    } catch (Exception e) {
 		// On an ordinary exception the ImageView loads the resource itself, without the cache.
 		resultHolder.flag.setImageResource(flag);
@@ -231,9 +222,9 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                     Bitmap flag2 = BitmapFactory.decodeResource(mContext.getResources(), flag, options);
                     lang_map.put(flag, flag2);
                     if (flag == R.drawable.global)
-                        MainActivity.setTint(mContext, ((ResultViewHolder) holder).flag, new BitmapDrawable(mContext.getResources(), flag2), -1, R.color.black, R.color.black, false);
+                        MainActivity.setTint(mContext, resultHolder.flag, new BitmapDrawable(mContext.getResources(), flag2), -1, R.color.black, R.color.black, false);
                     else
-                        ((ResultViewHolder) holder).flag.setImageDrawable(new BitmapDrawable(mContext.getResources(), flag2));
+                        resultHolder.flag.setImageDrawable(new BitmapDrawable(mContext.getResources(), flag2));
                 } catch (Exception e2) {
                     resultHolder.flag.setImageResource(flag);
                 } catch (OutOfMemoryError e2) {
@@ -433,7 +424,7 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                             alert.show();
                             // The message view is looked up after show(). The null check covers a
                             // dialog with no standard message view.
-                            TextView message_text = (TextView) alert.findViewById(android.R.id.message);
+                            TextView message_text = alert.findViewById(android.R.id.message);
                             if (message_text != null)
                                 message_text.setTextColor(mContext.getResources().getColor(R.color.brand_color));
                         } catch (Exception e) {
@@ -458,7 +449,7 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
                             });
                             AlertDialog alert = builder.create();
                             alert.show();
-                            TextView message_text = (TextView) alert.findViewById(android.R.id.message);
+                            TextView message_text = alert.findViewById(android.R.id.message);
                             if (message_text != null)
                                 message_text.setTextColor(mContext.getResources().getColor(R.color.red));
                         } catch (Exception e) {
@@ -510,12 +501,11 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void updateDownloaded(String text_in) {
         for (int i =0; i<group_list.size(); i++) {
             String text = group_list.get(i);
-            String text_orig = group_list.get(i);
             if (getItemViewType(i) != 0) {
                 String check_text = MainActivity.convertLangOffline(text);
                 if (check_text.equals(text_in)) {
-                    if (download_error_list!=null && download_error_list.contains(text_orig))
-                        download_error_list.remove(text_orig);
+                    if (download_error_list!=null && download_error_list.contains(text))
+                        download_error_list.remove(text);
                     notifyItemChanged(i);
                 }
             }
@@ -528,12 +518,11 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void updateDownloadProgress(String text_in) {
         for (int i =0; i<group_list.size(); i++) {
             String text = group_list.get(i);
-            String text_orig = group_list.get(i);
             if (getItemViewType(i) != 0) {
                 String check_text = MainActivity.convertLangOffline(text);
                 if (check_text.equals(text_in)) {
-                    if (download_error_list!=null && download_error_list.contains(text_orig))
-                        download_error_list.remove(text_orig);
+                    if (download_error_list!=null && download_error_list.contains(text))
+                        download_error_list.remove(text);
                     notifyItemChanged(i);
                 }
             }
@@ -546,12 +535,11 @@ public class TranslateLangAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void updateDownloadFail(String text_in) {
         for (int i =0; i<group_list.size(); i++) {
             String text = group_list.get(i);
-            String text_orig = group_list.get(i);
             if (getItemViewType(i) != 0) {
                 String check_text = MainActivity.convertLangOffline(text);
                 if (check_text.equals(text_in)) {
-                    if (download_error_list!=null && !download_error_list.contains(text_orig))
-                        download_error_list.add(text_orig);
+                    if (download_error_list!=null && !download_error_list.contains(text))
+                        download_error_list.add(text);
                     notifyItemChanged(i);
                 }
             }
