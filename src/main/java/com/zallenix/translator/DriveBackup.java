@@ -280,15 +280,15 @@ public class DriveBackup {
 	public static BackupData readLocalData(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		BackupData data = new BackupData();
-		data.history = splitList(prefs.getString("WORD_LIST", ""));
-		data.bookmarks = splitList(prefs.getString("FAV_WORD_LIST", ""));
+		data.history = splitList(prefs.getString(MainActivity.WORD_LIST, ""));
+		data.bookmarks = splitList(prefs.getString(MainActivity.FAV_WORD_LIST, ""));
 		return data;
 	}
 
 	public static void writeLocalData(Context context, BackupData data) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		editor.putString("WORD_LIST", joinList(data.history));
-		editor.putString("FAV_WORD_LIST", joinList(data.bookmarks));
+		editor.putString(MainActivity.WORD_LIST, joinList(data.history));
+		editor.putString(MainActivity.FAV_WORD_LIST, joinList(data.bookmarks));
 		// commit writes synchronously, so the restored lists can be read back at once.
 		editor.commit();
 	}
